@@ -1,0 +1,154 @@
+package ro.privavel.digistoragefoldercopy.Proiect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ro.privavel.digistoragefoldercopy.R;
+import stub.StorageServer;
+
+/**
+ * Runs the app under Robolectric against a stub storage server in a temporary folder, with helpers
+ * that act as the user and wait for the app's background tasks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final String EMAIL = "ana@example.com";
+    static final String PASSWORD = "secret";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    StorageServer server;
+    /** The stub's stored files: the storage's "/". */
+    Path store;
+
+    @Before
+    public void startServer() throws IOException {
+        Path dir = tmp.getRoot().toPath();
+        Files.write(dir.resolve("account.properties"), ("email=" + EMAIL + "\npassword=" + PASSWORD
+                + "\nfirstName=Ana\nlastName=Pop\nquotaMB=10240\npicture=avatar.png\nmountName=Cloud\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.copy(Paths.get("src/main/res/drawable/file_icon.png"), dir.resolve("avatar.png"));
+        store = dir.resolve("files");
+        server = new StorageServer(0, dir);
+        server.start();
+        System.setProperty("storage.url", "http://127.0.0.1:" + server.getPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    Path put(String path, String text) throws IOException {
+        Path p = store.resolve(path);
+        Files.createDirectories(p.getParent());
+        return Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0);
+    }
+
+    /** Waits until no AsyncTask runs and the main looper has nothing left to do. */
+    static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("background work did not finish");
+    }
+
+    /** Starts the activity that the app last asked for, checking that it is of the given class. */
+    static <T extends Activity> T next(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Fills MainActivity's form and logs in. */
+    static User login(String user, String password, boolean keep) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.username)).setText(user);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        main.findViewById(R.id.keep).performClick();
+        if (!keep) {
+            main.findViewById(R.id.keep).performClick();
+        }
+        main.findViewById(R.id.login).performClick();
+        return next(User.class);
+    }
+
+    /** From the start: logs in and taps the storage row, reaching Meniu at "/". */
+    static Meniu openStorage() {
+        User user = login(EMAIL, PASSWORD, false);
+        tap(user, 0);
+        return next(Meniu.class);
+    }
+
+    static void tap(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        list.performItemClick(null, position, position);
+        settle();
+    }
+
+    /** What the listing shows: each row's name and size line. */
+    static List<String> rows(Activity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        Adapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.titlu)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.size)).getText());
+        }
+        return rows;
+    }
+
+    static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+}

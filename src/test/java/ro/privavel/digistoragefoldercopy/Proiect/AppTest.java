@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -32,6 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import ro.privavel.digistoragefoldercopy.R;
 import stub.StorageServer;
@@ -41,7 +48,23 @@ import stub.StorageServer;
  * that act as the user and wait for the app's background tasks.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.ParcelingContext.class)
 public abstract class AppTest {
+
+    /** Hands a started service its own parcelled copy of the intent, as Android does. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ParcelingContext extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            Parcel parcel = Parcel.obtain();
+            service.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            return super.startService(copy);
+        }
+    }
 
     static final String EMAIL = "ana@example.com";
     static final String PASSWORD = "secret";
@@ -107,6 +130,16 @@ public abstract class AppTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         return activity;
+    }
+
+    /** Runs the service that the app last started, with the intent it was sent. */
+    static <T extends Service> T runService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("no service started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        settle();
+        return service;
     }
 
     /** Fills MainActivity's form and logs in. */

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcel;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -38,7 +44,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import ro.privavel.digistoragefoldercopy.R;
 import stub.StorageServer;
@@ -86,6 +97,23 @@ public abstract class AppTest {
         server = new StorageServer(0, dir);
         server.start();
         System.setProperty("storage.url", "http://127.0.0.1:" + server.getPort());
+        network(true, false);
+    }
+
+    /** Sets which networks the phone reports connected. */
+    static void network(boolean wifi, boolean mobile) {
+        ShadowConnectivityManager shadow = shadowOf((ConnectivityManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        shadow.clearAllNetworks();
+        String[] names = {"MOBILE", "WIFI"};
+        boolean[] connected = {mobile, wifi};
+        for (int type = 0; type < 2; type++) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(connected[type] ? DetailedState.CONNECTED
+                    : DetailedState.DISCONNECTED, type, 0, true, connected[type]);
+            ReflectionHelpers.setField(info, "mTypeName", names[type]);
+            shadow.setNetworkInfo(type, info);
+            shadow.addNetwork(ShadowNetwork.newInstance(type + 1), info);
+        }
     }
 
     @After
@@ -165,6 +193,32 @@ public abstract class AppTest {
     static void tap(Activity activity, int position) {
         ListView list = (ListView) activity.findViewById(R.id.listView);
         list.performItemClick(null, position, position);
+        settle();
+    }
+
+    /** Long-press selection: checks the rows, which starts the list's multi-choice action mode. */
+    static void select(Activity activity, int... positions) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        for (int position : positions) {
+            list.setItemChecked(position, true);
+        }
+    }
+
+    /** Taps an item of the selection's action mode. */
+    static void action(Activity activity, int itemId) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        assertNotNull("no selection", mode);
+        ActionMode.Callback callback = ReflectionHelpers.getField(list, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(itemId));
+        settle();
+    }
+
+    /** Taps an item of Meniu's menu button. */
+    static void menu(Activity activity, int itemId) {
+        activity.findViewById(R.id.over).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         settle();
     }
 

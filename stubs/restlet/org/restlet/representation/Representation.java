@@ -1,4 +1,4 @@
-// Stand-in for Restlet's Representation: the fully read body of a response plus its location.
+// Stand-in for Restlet's Representation: the fully read body of a response and its location.
 package org.restlet.representation;
 
 import java.io.ByteArrayInputStream;
@@ -24,10 +24,6 @@ public class Representation {
 
     public void setLocationRef(String locationRef) {
         this.locationRef = locationRef;
-    }
-
-    public String getLocationRef() {
-        return locationRef;
     }
 
 }

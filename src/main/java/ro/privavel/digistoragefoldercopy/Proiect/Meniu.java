@@ -606,9 +606,8 @@ public class Meniu extends Activity{
 						String path3 = file.get(delete.get(i)).getPath().substring(0,file.get(delete.get(i)).getPath().length()-1);
 						del= delete.get(i);
 						// del is a primitive int, so this is remove(int index), not
-						// remove(Object). The same index is removed from file and file2, which
-						// hold the same entries after the last onPostExecute.
-						file.remove(del);
+						// remove(Object). The index is removed from file2, which holds the same
+						// entries as file after the last onPostExecute; file changes there only.
 						file2.remove(del);
 						api.removePath(myList.get(0).getId(), path3);
 						Log.v("DeleteF ", myList.get(0).getId()+"  "+path3+" "+file.size());

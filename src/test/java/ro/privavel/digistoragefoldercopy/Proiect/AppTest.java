@@ -31,7 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,6 +81,9 @@ public abstract class AppTest {
     static final String EMAIL = "ana@example.com";
     static final String PASSWORD = "secret";
 
+    /** AsyncTasks started and not yet done; they still run on the real thread pool. */
+    static final AtomicInteger tasks = new AtomicInteger();
+
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     StorageServer server;
@@ -98,6 +102,16 @@ public abstract class AppTest {
         server.start();
         System.setProperty("storage.url", "http://127.0.0.1:" + server.getPort());
         network(true, false);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            tasks.incrementAndGet();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    tasks.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** Sets which networks the phone reports connected. */
@@ -131,14 +145,12 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserData", 0);
     }
 
-    /** Waits until no AsyncTask runs and the main looper has nothing left to do. */
+    /** Waits until no AsyncTask is pending and the main looper has nothing left to do. */
     static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (tasks.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
             try {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,13 +16,10 @@ import android.widget.EditText;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import ro.privavel.digistoragefoldercopy.R;
@@ -31,26 +27,6 @@ import ro.privavel.digistoragefoldercopy.R;
 public class MeniuTest extends AppTest {
 
     static final String NOW = " B, modified less than a minute ago";
-
-    /**
-     * settle() counts busy pool threads, which misses a task handed to a thread that has not yet
-     * started it. Here each AsyncTask is already running when execute returns.
-     */
-    @Before
-    public void startTasksBeforeReturning() {
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            CountDownLatch running = new CountDownLatch(1);
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
-                running.countDown();
-                task.run();
-            });
-            try {
-                running.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
 
     /** Types text into the latest dialog's name field (when given) and presses its positive button. */
     static void answer(String name) {

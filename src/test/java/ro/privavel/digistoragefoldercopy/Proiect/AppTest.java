@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +116,25 @@ public abstract class AppTest {
             shadow.setNetworkInfo(type, info);
             shadow.addNetwork(ShadowNetwork.newInstance(type + 1), info);
         }
+    }
+
+    /**
+     * A task handed to the AsyncTask pool counts as neither queued nor active until a worker runs
+     * it; returning only then keeps settle() from taking that moment for the end of all work. Tasks
+     * started with execute() go to the same pool.
+     */
+    @Before
+    public void startTasksBeforeReturning() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            AtomicBoolean running = new AtomicBoolean();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                running.set(true);
+                task.run();
+            });
+            while (!running.get()) {
+                Thread.yield();
+            }
+        });
     }
 
     @After

@@ -5,7 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -172,14 +173,18 @@ public abstract class AppTest {
         return activity;
     }
 
-    /** Runs the service that the app last started, with the intent it was sent. */
-    static <T extends Service> T runService(Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull("no service started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        settle();
-        return service;
+    static List<Notification> posted() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    /** The posted notifications as "title: text". */
+    static String notifications() {
+        List<String> all = new ArrayList<>();
+        for (Notification n : posted()) {
+            all.add(n.extras.get(Notification.EXTRA_TITLE) + ": " + n.extras.get(Notification.EXTRA_TEXT));
+        }
+        return all.toString();
     }
 
     /** Fills MainActivity's form and logs in. */

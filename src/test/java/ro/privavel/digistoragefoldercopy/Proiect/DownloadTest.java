@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -56,15 +53,7 @@ public class DownloadTest extends AppTest {
     }
 
     static Notification latest() {
-        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getAllNotifications().get(0);
-    }
-
-    /** Title and text of the app's latest notification. */
-    static String notice() {
-        Bundle extras = latest().extras;
-        return extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT);
+        return posted().get(0);
     }
 
     /**
@@ -105,7 +94,7 @@ public class DownloadTest extends AppTest {
         tap(openStorage(), 0);
         download();
         assertEquals("hello notes", new String(Files.readAllBytes(download.resolve("notes.txt"))));
-        assertEquals("Download complete | Download complete", notice());
+        assertEquals("[Download complete: Download complete]", notifications());
     }
 
     @Test
@@ -128,7 +117,7 @@ public class DownloadTest extends AppTest {
         Files.delete(store.resolve("other/x.txt"));
         Files.delete(store.resolve("other"));
         assertEquals(tree(store), tree(download));
-        assertEquals("Download complete | Download complete", notice());
+        assertEquals("[Download complete: Download complete]", notifications());
     }
 
     @Test
@@ -170,7 +159,7 @@ public class DownloadTest extends AppTest {
         Intent cancel = new Intent(RuntimeEnvironment.getApplication(), DownloadFile.class);
         Robolectric.buildService(DownloadFile.class, cancel).create().startCommand(0, 1);
         settle();
-        assertEquals("Download | Download stopped", notice());
+        assertEquals("[Download: Download stopped]", notifications());
         assertEquals(DownloadFile.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStoppedService().getComponent().getClassName());
     }

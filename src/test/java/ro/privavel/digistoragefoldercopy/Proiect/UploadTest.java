@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -22,7 +19,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,17 +83,6 @@ public class UploadTest extends AppTest {
             }
         });
         return upload;
-    }
-
-    static List<Notification> posted() {
-        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    /** The posted notifications as "title: text". */
-    static String notifications() {
-        return posted().stream().map(n -> n.extras.get(Notification.EXTRA_TITLE) + ": "
-                + n.extras.get(Notification.EXTRA_TEXT)).collect(Collectors.toList()).toString();
     }
 
     @Test

@@ -846,9 +846,11 @@ public class Meniu extends Activity{
 			list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-				public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+				public void onItemClick(AdapterView<?> parent, View view, final int row, long id) {
 
-					// Tapping a folder opens it. Tapping a file starts a download.
+					// Tapping a folder opens it. Tapping a file starts a download. The row is
+					// taken from the adapter's shown list, which a search narrows.
+					final int position = file.indexOf(adapter.data.get(row));
 					if(file.get(position).getType().equals("dir")){
 
 
@@ -976,17 +978,17 @@ public class Meniu extends Activity{
 
 			list.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 
-				// Each change toggles the position in delete, which keeps the selected positions
-				// for the actions below.
-				public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
+				// Each change follows checked, also for a row that "Select all" checks again. delete
+				// keeps the selected positions in file for the actions below.
+				public void onItemCheckedStateChanged(ActionMode mode, int row, long id, boolean checked) {
 					int checkedCount = list.getCheckedItemCount();
 					mode.setTitle(checkedCount + " Selected");
+					int position = file.indexOf(adapter.data.get(row));
+					adapter.selectView(row, checked);
 
-					adapter.toggleSelection(position);
-
-					if(!delete.contains(position)){
+					if(checked && !delete.contains(position)){
 						delete.add(position);
-					}  else if(delete.contains(position)){
+					}  else if(!checked && delete.contains(position)){
 						// indexOf takes the boxed position and looks it up as a value. remove then
 						// gets the index where it was found. Calling remove(position) directly
 						// would drop by index instead.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,9 +100,10 @@ public class MeniuTest extends AppTest {
     }
 
     @Test
-    public void deleteRemovesAFileAndAFolder() throws Exception {
+    public void deleteRemovesAFileAndAFolderThenAllSelected() throws Exception {
         put("a.txt", "a");
         put("b.txt", "bb");
+        put("c.txt", "c");
         put("docs/c.txt", "c");
         prefs().edit().putInt("Sort", 1).commit();
         Meniu meniu = openStorage();
@@ -109,7 +112,11 @@ public class MeniuTest extends AppTest {
         assertFalse(Files.exists(store.resolve("docs")));
         assertFalse(Files.exists(store.resolve("b.txt")));
         assertTrue(Files.exists(store.resolve("a.txt")));
-        assertEquals(Arrays.asList("a.txt | 1" + NOW), rows(meniu));
+        assertEquals(Arrays.asList("a.txt | 1" + NOW, "c.txt | 1" + NOW), rows(meniu));
+        select(meniu, 1);
+        action(meniu, R.id.select_all);
+        action(meniu, R.id.delete);
+        assertEquals(0, store.toFile().list().length);
     }
 
     /** Root sorted by name: dest, docs, a.txt. Selects docs and a.txt, then pastes into dest. */
@@ -201,8 +208,15 @@ public class MeniuTest extends AppTest {
         Meniu meniu = openStorage();
         tap(meniu, 0);
         menu(meniu, R.id.search);
-        assertEquals(Arrays.asList("readme.md | 1" + NOW, "report.txt | 1" + NOW), search(meniu, "re", 2));
         assertEquals(Arrays.asList("report.txt | 1" + NOW), search(meniu, "rep", 1));
+        tap(meniu, 0);
+        Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("[/docs/report.txt/]", download.getStringArrayListExtra("Download").toString());
+        assertEquals(Arrays.asList("readme.md | 1" + NOW, "report.txt | 1" + NOW), search(meniu, "re", 2));
+        select(meniu, 1);
+        action(meniu, R.id.delete);
+        assertTrue(Files.exists(store.resolve("docs/readme.md")));
+        assertFalse(Files.exists(store.resolve("docs/report.txt")));
         meniu.findViewById(R.id.button2).performClick();
         assertEquals("docs", title(meniu));
         assertEquals(View.VISIBLE, meniu.findViewById(R.id.over).getVisibility());

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -136,7 +137,9 @@ public class UploadTest extends AppTest {
         }
         local("skip.txt", 6);
         SdCard sdCard = sdCard(openStorage());
-        select(sdCard, 0, 1);
+        select(sdCard, 1);
+        action(sdCard, R.id.select_all);
+        ((ListView) sdCard.findViewById(R.id.listView)).setItemChecked(2, false);
         action(sdCard, R.id.upload_file);
         startUpload();
         settle();

@@ -261,11 +261,10 @@ public class SdCard extends Activity{
 
 
 			public void onItemCheckedStateChanged(final ActionMode mode, final int position, final long id, final boolean checked) {
-				// The adapter's set is toggled rather than set from checked. It mirrors the list
-				// only while every change arrives here exactly once.
+				// The adapter's set follows checked, also for a row that "Select all" checks again.
 				final int checkedCount = list.getCheckedItemCount();
 				mode.setTitle(checkedCount + " Selected");
-				adapter.toggleSelection(position);
+				adapter.selectView(position, checked);
 			}
 
 

@@ -106,7 +106,6 @@ public class ListItemAdapter extends ArrayAdapter<Item> {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
-        notifyDataSetChanged();
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_item_adapter, null);
@@ -185,14 +184,14 @@ public class ListItemAdapter extends ArrayAdapter<Item> {
                 desc = "" + zile/365 + " year ago";
             else desc = "" + zile/365 + " years ago";
             holder.size.setVisibility(View.VISIBLE);
-            // Sizes step by 1024: bytes below 1 KB, then KB, MB and GB with two decimals. The KB
-            // value is an integer division first, so 1536 bytes shows "1.00 KB".
-            if ((int) data.get(position).getData() < 1024) {
+            // Sizes step by 1024: bytes below 1 KB, then KB, MB and GB with two decimals, so 1536
+            // bytes shows "1.50 KB".
+            if (data.get(position).getData() < 1024) {
                 if ((int) data.get(position).getData() > 1)
                     holder.size.setText((int) data.get(position).getData() + " B"+ ", modified " + desc);
                 else holder.size.setText((int) data.get(position).getData() + " B"+ ", modified " + desc);
             } else {
-                double marime = (int) data.get(position).getData() / 1024;
+                double marime = data.get(position).getData() / 1024.0;
                 if (marime < 1024) // KB
                 {
                     if (marime > 1)
@@ -226,7 +225,6 @@ public class ListItemAdapter extends ArrayAdapter<Item> {
             holder.size.setTextColor(Color.BLACK);
             holder.img.setImageResource(R.drawable.file_icon);
         }
-        notifyDataSetChanged();
         return convertView;
     }
 

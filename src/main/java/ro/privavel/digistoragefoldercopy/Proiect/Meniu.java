@@ -360,7 +360,7 @@ public class Meniu extends Activity{
 			public void onClick(DialogInterface dialog,int id) {
 
 				String t=numef.getText().toString();
-				t.trim();
+				t = t.trim();
 				if(t.length() == 0){ 
 					Toast.makeText(getApplication().getBaseContext(), "Write folder name",Toast.LENGTH_SHORT).show();
 				} else {
@@ -396,7 +396,7 @@ public class Meniu extends Activity{
 		final EditText numef = (EditText) promptsView.findViewById(R.id.numef);
 		// For files only the text before the last dot is shown for editing. On submit the original
 		// extension is appended again, so "report.pdf" edited to "final" becomes "final.pdf".
-		if(type.contains("file")){
+		if(type.contains("file") && name.contains(".")){
 			numef.setText(name.substring(0,name.lastIndexOf(".")));
 		} else {
 			numef.setText(name);
@@ -410,11 +410,11 @@ public class Meniu extends Activity{
 
 				String t=numef.getText().toString();
 				
-				if(type.equals("file")){
+				if(type.equals("file") && name.contains(".")){
 					t = t + name.substring(name.lastIndexOf("."));
 				}
 				
-				t.trim();
+				t = t.trim();
 						if(t.length() == 0){ 
 							Toast.makeText(getApplication().getBaseContext(), "Write file name",Toast.LENGTH_SHORT).show();
 						} else {
@@ -488,8 +488,8 @@ public class Meniu extends Activity{
 			int a=Integer.parseInt(params[1]);
 
 			// Logs in with the stored credentials and loads the mounts only once. If it throws,
-			// mountsLoaded stays 0 and the next task tries again. Every operation below works on
-			// the first mount.
+			// mountsLoaded stays 0 and the task ends as with no network. Every operation below
+			// works on the first mount.
 			if(mountsLoaded == 0)
 			{
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -499,6 +499,8 @@ public class Meniu extends Activity{
 					mountsLoaded = 1;
 				} catch (StorageApiException e) {
 					e.printStackTrace();
+					mesaj=1;
+					return resp;
 				}
 
 			}
@@ -550,7 +552,7 @@ public class Meniu extends Activity{
 							} else if(settings.getInt("Sort", 0)==2){
 								Collections.sort(file2, new Comparator<Item>() {
 									public int compare(Item p1, Item p2) {
-										return (int) p1.getData()-(int) p2.getData();
+										return Long.compare(p1.getData(), p2.getData());
 									}});
 								Collections.sort(file2, new Comparator<Item>() {
 									public int compare(Item p1, Item p2) {
@@ -570,6 +572,7 @@ public class Meniu extends Activity{
 
 					} catch (StorageApiException e) {
 						e.printStackTrace();
+						mesaj=1;
 					}
 				} else {
 					mesaj=1;
@@ -605,11 +608,11 @@ public class Meniu extends Activity{
 					try {
 						String path3 = file.get(delete.get(i)).getPath().substring(0,file.get(delete.get(i)).getPath().length()-1);
 						del= delete.get(i);
+						api.removePath(myList.get(0).getId(), path3);
 						// del is a primitive int, so this is remove(int index), not
 						// remove(Object). The index is removed from file2, which holds the same
 						// entries as file after the last onPostExecute; file changes there only.
 						file2.remove(del);
-						api.removePath(myList.get(0).getId(), path3);
 						Log.v("DeleteF ", myList.get(0).getId()+"  "+path3+" "+file.size());
 					} catch (StorageApiException e) {
 						e.printStackTrace();
@@ -641,7 +644,7 @@ public class Meniu extends Activity{
 					// Pasting is refused when the target folder lies inside a source item, such as
 					// source "/a/" into "/a/b/". The loop stops at the first such item, so items
 					// before it have already been processed.
-					if(currentPath.contains(copy.get(ii).getPath())){
+					if(currentPath.startsWith(copy.get(ii).getPath())){
 						mesaj=55;
 						break;
 					} else {
@@ -656,14 +659,14 @@ public class Meniu extends Activity{
 							} else {
 								pa=myList.get(0).getName();
 							}
-							file2.add(new Item(copy.get(ii).getName(), copy.get(ii).getData(), copy.get(ii).getType(), currentPath+copy.get(ii).getName()+"/", currentPath, pa, copy.get(ii).getModified()));
-							mesaj=5;
 							// Takes the item's own name from its path. For example, "/docs/a.pdf/"
 							// becomes "/docs/a.pdf" and then "a.pdf", and the target becomes
 							// currentPath + "a.pdf".
 							String as = copy.get(ii).getPath().substring(0,copy.get(ii).getPath().length()-1);
 							as = as.substring(as.lastIndexOf("/")+1, as.length());
 							api.copyPath(myList.get(0).getId(), copy.get(ii).getPath().substring(0,copy.get(ii).getPath().length()-1), myList.get(0).getId(),currentPath+as);
+							file2.add(new Item(copy.get(ii).getName(), copy.get(ii).getData(), copy.get(ii).getType(), currentPath+copy.get(ii).getName()+"/", currentPath, pa, copy.get(ii).getModified()));
+							mesaj=5;
 						} catch (StorageApiException e) {
 							e.printStackTrace();
 						}
@@ -676,7 +679,7 @@ public class Meniu extends Activity{
 			case 6://move
 				int j;
 				for(j=0;j<copy.size();j++){
-					if(currentPath.contains(copy.get(j).getPath())){
+					if(currentPath.startsWith(copy.get(j).getPath())){
 						mesaj=66;
 						break;
 					} else {
@@ -721,7 +724,7 @@ public class Meniu extends Activity{
 				} else if(Integer.parseInt(p)==2){
 					Collections.sort(file2, new Comparator<Item>() {
 						public int compare(Item p1, Item p2) {
-							return (int) p1.getData()-(int) p2.getData();
+							return Long.compare(p1.getData(), p2.getData());
 						}});
 					Collections.sort(file2, new Comparator<Item>() {
 						public int compare(Item p1, Item p2) {
@@ -842,6 +845,10 @@ public class Meniu extends Activity{
 			adapter.notifyDataSetChanged();
 			list.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
+			// The search narrows the new listing too.
+			if(searchi==1){
+				adapter.getFilter().filter(stext.getText());
+			}
 			// Long press starts the modal multi-select with the list_menu actions.
 			list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 			list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -865,7 +872,7 @@ public class Meniu extends Activity{
 					} else {
 
 						ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-						boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+						boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 						boolean isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 						if (!is3g && !isWifi)
 						{
@@ -1005,6 +1012,7 @@ public class Meniu extends Activity{
 						// each refers to the same item.
 						downloadPaths.clear();
 						downloadTypes.clear();
+						downloadLengths.clear();
 						for(int j=0;j<delete.size();j++){
 							downloadPaths.add(file.get(delete.get(j)).getPath());
 							downloadTypes.add(file.get(delete.get(j)).getType());
@@ -1012,7 +1020,7 @@ public class Meniu extends Activity{
 						}
 
 						ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-						boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+						boolean is3g = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 						boolean isWifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 						if (!is3g && !isWifi)
 						{
@@ -1196,6 +1204,8 @@ public class Meniu extends Activity{
 				}
 
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+					// A selection dismissed with back leaves its positions; a new one starts empty.
+					delete.clear();
 					mode.getMenuInflater().inflate(R.menu.list_menu, menu);
 					return true;
 				}
@@ -1290,9 +1300,10 @@ public class Meniu extends Activity{
 			@Override
 			public void onClick(View v) {
 
-				// Closing search inflates a fresh action bar. back, title, over and upload are new
-				// views and must be found and bound again.
+				// Closing search shows the whole listing again and inflates a fresh action bar. back,
+				// title, over and upload are new views and must be found and bound again.
 				searchi=0;
+				stext.setText("");
 				InputMethodManager imm = (InputMethodManager) getSystemService(
 						Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(stext.getWindowToken(), 0);
@@ -1380,7 +1391,11 @@ public class Meniu extends Activity{
 									Intent intent = null;
 									intent = new Intent(Meniu.this,Settings.class);
 									intent.putExtra("Source", "Meniu");
-									intent.putExtra("Path", file.get(0).getParent());
+									if(file.size()>0){
+										intent.putExtra("Path", file.get(0).getParent());
+									} else {
+										intent.putExtra("Path", currentPath);
+									}
 					        		intent.putExtra("Cloud", title.getText().toString());
 					        		startActivity(intent);
 					        		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

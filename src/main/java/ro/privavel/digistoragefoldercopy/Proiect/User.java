@@ -63,6 +63,7 @@ public class User extends Activity {
         actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
 
         if (extras != null) {
+            autolog = extras.getBoolean("autolog");
             AsyncTaskRunner runner = new AsyncTaskRunner();
             if (Build.VERSION.SDK_INT >= 11) {
                 runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,extras.getString("user"), extras.getString("password"));
@@ -70,8 +71,6 @@ public class User extends Activity {
                 runner.execute(extras.getString("user"), extras.getString("password"));
 
             }
-
-            autolog = extras.getBoolean("autolog");
         }
         else
         {
@@ -148,6 +147,8 @@ public class User extends Activity {
             catch(StorageApiException e)
             {
                 e.printStackTrace();
+                // Refused credentials answer HTTP 401; any other failure keeps the stored ones.
+                if(!e.getMessage().contains("HTTP 401")) resp = e.getMessage();
             }
 
             return resp;
@@ -162,7 +163,7 @@ public class User extends Activity {
             super.onPreExecute();
             progDailog = new ProgressDialog(User.this, R.style.MyTheme);
             progDailog.setIndeterminate(false);
-            progDailog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+            progDailog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progDailog.setCancelable(false);
             progDailog.show();
 
@@ -174,19 +175,21 @@ public class User extends Activity {
         @Override
         protected void onPostExecute(String result)
         {
-            if(myList.isEmpty())
+            if(myList.isEmpty() || user == null)
             {
 
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
-                SharedPreferences.Editor editor = settings.edit();
-                editor.putString("Username", "");
-                editor.putString("Password", "");
-                editor.commit();
+                if(result == null) {
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("Username", "");
+                    editor.putString("Password", "");
+                    editor.commit();
+                }
 
 
                 Intent intent  = new Intent(getApplicationContext(), MainActivity.class);
                 intent .putExtra("EXIT", false);
-                intent.putExtra("FAIL", "Username or password incorrect");
+                intent.putExtra("FAIL", result == null ? "Username or password incorrect" : result);
                 intent.putExtra("Log_Out", true);
                 startActivity(intent );
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -68,6 +68,13 @@ public class LoginTest extends AppTest {
         main = Robolectric.buildActivity(MainActivity.class, loggedOut).setup().get();
         assertFalse(main.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        server.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        next(User.class);
+        next(MainActivity.class);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("getUserInfo failed"));
+        assertEquals(PASSWORD, prefs().getString("Password", ""));
     }
 
     @Test

@@ -10,19 +10,24 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ro.privavel.digistoragefoldercopy.R;
 
@@ -50,7 +55,15 @@ public class MeniuTest extends AppTest {
         put("docs/c.txt", "cc");
         prefs().edit().putInt("Sort", 1).commit();
         Meniu meniu = openStorage();
+        AtomicInteger changes = new AtomicInteger();
+        meniu.adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes.incrementAndGet();
+            }
+        });
         assertEquals(Arrays.asList("docs | ", "a.txt | 1" + NOW), rows(meniu));
+        assertEquals(0, changes.get());
         tap(meniu, 0);
         assertEquals("docs", title(meniu));
         assertEquals(Arrays.asList("c.txt | 2" + NOW), rows(meniu));
@@ -61,6 +74,12 @@ public class MeniuTest extends AppTest {
         meniu.onBackPressed();
         User user = next(User.class);
         network(false, false);
+        tap(user, 0);
+        next(Meniu.class);
+        next(MainActivity.class);
+        assertEquals("No Internet Connection", toast());
+        network(true, false);
+        prefs().edit().putString("Password", "changed").commit();
         tap(user, 0);
         next(Meniu.class);
         next(MainActivity.class);
@@ -84,6 +103,7 @@ public class MeniuTest extends AppTest {
     public void renameKeepsTheExtensionOfOneFile() throws Exception {
         put("report.txt", "r");
         put("z.txt", "z");
+        put("zz", "z");
         prefs().edit().putInt("Sort", 1).commit();
         Meniu meniu = openStorage();
         select(meniu, 0, 1);
@@ -97,6 +117,10 @@ public class MeniuTest extends AppTest {
         assertTrue(Files.exists(store.resolve("final.txt")));
         assertFalse(Files.exists(store.resolve("report.txt")));
         assertEquals("final.txt | 1" + NOW, rows(meniu).get(0));
+        select(meniu, 2);
+        action(meniu, R.id.rename);
+        answer("plain");
+        assertTrue(Files.exists(store.resolve("plain")));
     }
 
     @Test
@@ -107,6 +131,8 @@ public class MeniuTest extends AppTest {
         put("docs/c.txt", "c");
         prefs().edit().putInt("Sort", 1).commit();
         Meniu meniu = openStorage();
+        select(meniu, 1);
+        ((ActionMode) ReflectionHelpers.getField(meniu.findViewById(R.id.listView), "mChoiceActionMode")).finish();
         select(meniu, 0, 2);
         action(meniu, R.id.delete);
         assertFalse(Files.exists(store.resolve("docs")));
@@ -175,6 +201,10 @@ public class MeniuTest extends AppTest {
         put("b.txt", "bbb");
         put("c.txt", "c");
         put("a.txt", "aa");
+        put("k.txt", new String(new char[1536]));
+        try (RandomAccessFile big = new RandomAccessFile(store.resolve("big.bin").toFile(), "rw")) {
+            big.setLength(3L << 30);
+        }
         put("docs/x.txt", "xxx");
         put("docs/y.txt", "y");
         Files.createDirectories(store.resolve("docs/sub"));
@@ -183,8 +213,9 @@ public class MeniuTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.size1).performClick();
         answer(null);
         assertEquals(2, prefs().getInt("Sort", 0));
-        assertEquals(Arrays.asList("docs | ", "c.txt | 1" + NOW, "a.txt | 2" + NOW, "b.txt | 3" + NOW),
-                rows(meniu));
+        assertEquals(Arrays.asList("docs | ", "c.txt | 1" + NOW, "a.txt | 2" + NOW, "b.txt | 3" + NOW,
+                "k.txt | 1.50  KB, modified less than a minute ago",
+                "big.bin | 3.00  GB, modified less than a minute ago"), rows(meniu));
         tap(meniu, 0);
         assertEquals(Arrays.asList("sub | ", "y.txt | 1" + NOW, "x.txt | 3" + NOW), rows(meniu));
     }
@@ -192,6 +223,10 @@ public class MeniuTest extends AppTest {
     /** Types into the search field and waits for the filter thread's results to be shown. */
     static List<String> search(Meniu meniu, String text, int expected) throws InterruptedException {
         ((EditText) meniu.findViewById(R.id.stext)).setText(text);
+        return shown(meniu, expected);
+    }
+
+    static List<String> shown(Meniu meniu, int expected) throws InterruptedException {
         for (int i = 0; i < 500 && rows(meniu).size() != expected; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -204,6 +239,7 @@ public class MeniuTest extends AppTest {
         put("docs/report.txt", "r");
         put("docs/readme.md", "m");
         put("docs/notes.txt", "n");
+        Files.createDirectories(store.resolve("empty"));
         prefs().edit().putInt("Sort", 1).commit();
         Meniu meniu = openStorage();
         tap(meniu, 0);
@@ -217,9 +253,18 @@ public class MeniuTest extends AppTest {
         action(meniu, R.id.delete);
         assertTrue(Files.exists(store.resolve("docs/readme.md")));
         assertFalse(Files.exists(store.resolve("docs/report.txt")));
+        assertEquals(Arrays.asList("readme.md | 1" + NOW), shown(meniu, 1));
         meniu.findViewById(R.id.button2).performClick();
+        assertEquals(2, shown(meniu, 2).size());
         assertEquals("docs", title(meniu));
         assertEquals(View.VISIBLE, meniu.findViewById(R.id.over).getVisibility());
+        meniu.onBackPressed();
+        settle();
+        tap(meniu, 1);
+        menu(meniu, R.id.search);
+        meniu.findViewById(R.id.button2).performClick();
+        menu(meniu, R.id.settings);
+        assertEquals("/empty/", next(Settings.class).getIntent().getStringExtra("Path"));
     }
 
     @Test

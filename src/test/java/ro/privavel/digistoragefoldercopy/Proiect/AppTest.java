@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -129,6 +130,12 @@ public abstract class AppTest {
             shadow.setNetworkInfo(type, info);
             shadow.addNetwork(ShadowNetwork.newInstance(type + 1), info);
         }
+    }
+
+    /** A phone without a mobile radio reports no mobile network at all. */
+    static void noMobileRadio() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowConnectivityManager.class,
+                "networkTypeToNetworkInfo")).remove(ConnectivityManager.TYPE_MOBILE);
     }
 
     @After

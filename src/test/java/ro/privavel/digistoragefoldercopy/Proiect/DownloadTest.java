@@ -91,7 +91,9 @@ public class DownloadTest extends AppTest {
     public void tappingAFileDownloadsIt() throws Exception {
         put("notes.txt", "hello notes");
         Path download = downloads();
-        tap(openStorage(), 0);
+        Meniu meniu = openStorage();
+        noMobileRadio();
+        tap(meniu, 0);
         download();
         assertEquals("hello notes", new String(Files.readAllBytes(download.resolve("notes.txt"))));
         assertEquals("[Download complete: Download complete]", notifications());
@@ -118,6 +120,9 @@ public class DownloadTest extends AppTest {
         Files.delete(store.resolve("other"));
         assertEquals(tree(store), tree(download));
         assertEquals("[Download complete: Download complete]", notifications());
+        select(meniu, 3);
+        action(meniu, R.id.downlod);
+        assertEquals("[20000]", nextService().getSerializableExtra("Length2").toString());
     }
 
     @Test

@@ -62,7 +62,7 @@ public class DownloadTest extends AppTest {
      * its result, which cancels the Timer. So no tick overwrites the result and no thread is left.
      * On the way it checks that the progress notification's Cancel restarts it without extras.
      */
-    static void download() throws Exception {
+    static DownloadFile download() throws Exception {
         Intent intent = nextService();
         assertEquals(DownloadFile.class.getName(), intent.getComponent().getClassName());
         DownloadFile service = Robolectric.buildService(DownloadFile.class, intent).create().startCommand(0, 1).get();
@@ -81,6 +81,7 @@ public class DownloadTest extends AppTest {
         }
         settle();
         assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        return service;
     }
 
     static Intent nextService() {
@@ -92,8 +93,9 @@ public class DownloadTest extends AppTest {
         put("notes.txt", "hello notes");
         Path download = downloads();
         tap(openStorage(), 0);
-        download();
+        Object progress = ReflectionHelpers.getField(ReflectionHelpers.getField(download(), "runner"), "progressListener");
         assertEquals("hello notes", new String(Files.readAllBytes(download.resolve("notes.txt"))));
+        assertEquals(11L, (long) ReflectionHelpers.callInstanceMethod(progress, "getTotal"));
         assertEquals("[Download complete: Download complete]", notifications());
     }
 
@@ -118,6 +120,37 @@ public class DownloadTest extends AppTest {
         Files.delete(store.resolve("other"));
         assertEquals(tree(store), tree(download));
         assertEquals("[Download complete: Download complete]", notifications());
+    }
+
+    @Test
+    public void aFolderInAFolderWithBracketsInItsNameIsSavedAsATree() throws Exception {
+        put("my (1)/docs/sub/d.txt", "D");
+        Path download = downloads();
+        Meniu meniu = openStorage();
+        tap(meniu, 0);
+        select(meniu, 0);
+        action(meniu, R.id.downlod);
+        download();
+        assertEquals(tree(store.resolve("my (1)")), tree(download));
+        assertEquals("[Download complete: Download complete]", notifications());
+    }
+
+    @Test
+    public void aFileOrFolderGoneFromTheServerFailsTheDownload() throws Exception {
+        put("a.txt", "A");
+        put("docs/c.txt", "C");
+        prefs().edit().putInt("Sort", 1).commit();
+        Meniu meniu = openStorage();
+        Files.delete(store.resolve("a.txt"));
+        tap(meniu, 1);
+        download();
+        assertEquals("[Connection error: Download failed]", notifications());
+        Files.delete(store.resolve("docs/c.txt"));
+        Files.delete(store.resolve("docs"));
+        select(meniu, 0);
+        action(meniu, R.id.downlod);
+        download();
+        assertEquals("[Connection error: Download failed]", notifications());
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Pattern;
 
 import ro.privavel.digistoragefoldercopy.Koofr.DefaultClientFactory;
 import ro.privavel.digistoragefoldercopy.Koofr.StorageApi;
@@ -83,7 +84,7 @@ public class DownloadFile extends Service {
             canceled=true;
             mesaj=1;
             if(hourlyTask!=null)
-                hourlyTask.cancel();
+                synchronized (hourlyTask) { hourlyTask.cancel(); }
             mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mBuilder = new NotificationCompat.Builder(this);
             mBuilder.setPriority(Notification.PRIORITY_MAX).setWhen(0);
@@ -108,7 +109,7 @@ public class DownloadFile extends Service {
 
         @Override
         protected Integer doInBackground(Object... params) {
-            int i;
+            int i, failed = 0;
 
             paths=(ArrayList<String> )params[0];
             List<Mount> myList = new ArrayList<Mount>();
@@ -134,7 +135,7 @@ public class DownloadFile extends Service {
                         }
                         else
                         {
-                            n = paths.get(i).replaceFirst(nn, "");
+                            n = paths.get(i).replaceFirst(Pattern.quote(nn), "");
                         }
 
                         for (File f : api.listFiles(myList.get(0).getId(), paths.get(i))) {
@@ -161,6 +162,7 @@ public class DownloadFile extends Service {
 
             } catch (StorageApiException e) {
                 e.printStackTrace();
+                failed++;
             }
 
                for(i=0;i<fileList.size();i++)
@@ -191,12 +193,13 @@ public class DownloadFile extends Service {
 
                     } catch (StorageApiException e) {
                         e.printStackTrace();
+                        failed++;
                     }
                 }
 
                 processedCount++;
             }
-            return null;
+            return failed;
         }
         @Override
         protected void onPreExecute() {
@@ -210,10 +213,13 @@ public class DownloadFile extends Service {
 
             hourlyTask = new TimerTask() {
                 @Override
-                public void run() {
+                public synchronized void run() {
+                    if (canceled)
+                        return;
                     elapsedSeconds++;
+                    int processed = processedCount;
 
-                    if (processedCount != fileList.size()) {
+                    if (processed != fileList.size()) {
                         if(fileList.size()==1&&downloadTypes.get(0).contains("file")) {
                             String sizes = "MB", speeds = "KB";
                             double size = suma / 1048576.0, size2 = progressListener.getTotal() / 1048576.0;
@@ -236,8 +242,8 @@ public class DownloadFile extends Service {
                                 speeds = "MB";
                                 speed = speed / 1024;
                             }
-                            mBuilder.setProgress((int) suma / (1024 * 1024), (int) progressListener.getTotal() / (1024 * 1024), false);
-                            mBuilder.setContentTitle(fileList.get(processedCount).getName());
+                            mBuilder.setProgress((int) (suma / (1024 * 1024)), (int) (progressListener.getTotal() / (1024 * 1024)), false);
+                            mBuilder.setContentTitle(fileList.get(processed).getName());
                             mBuilder.setContentText("" + String.format("Downloading %.2f" + sizes + "/%.2f" + sizes , size, size2));
                             mBuilder.setContentInfo(String.format("Speed:%.2f" + speeds + "/s", speed));
 
@@ -245,7 +251,7 @@ public class DownloadFile extends Service {
                             }
                        else {
                             String sizealls="MB",sizes="MB",speeds="KB";
-                            double sizeall=suma/1048576.0,size=fileList.get(processedCount).getLength()/1048576.0,size2=progressListener.getTotal()/1048576.0;
+                            double sizeall=suma/1048576.0,size=fileList.get(processed).getLength()/1048576.0,size2=progressListener.getTotal()/1048576.0;
                             double speed=(progressListener.getTotal()/1024.0)/elapsedSeconds;
 
                             if(sizeall>1024)
@@ -281,8 +287,8 @@ public class DownloadFile extends Service {
                                 speeds="MB";
                                 speed=speed/1024;
                             }
-                            mBuilder.setProgress(fileList.size(), processedCount, false);
-                            mBuilder.setContentTitle(fileList.get(processedCount).getName());
+                            mBuilder.setProgress(fileList.size(), processed, false);
+                            mBuilder.setContentTitle(fileList.get(processed).getName());
 
                             mBuilder.setContentText(String.format("Downloading %.2f" + sizealls +
                                     "  %.2f" + sizes + "/%.2f" + sizes, sizeall, size, size2));
@@ -314,12 +320,15 @@ public class DownloadFile extends Service {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            synchronized (hourlyTask) {
+                canceled = true;
+            }
+            timer.cancel();
             elapsedSeconds =0;
             processedCount =0;
 
         if(mesaj==0) {
-            timer.cancel();
-            if (haveNetworkConnection()) {
+            if (haveNetworkConnection() && result == 0) {
                 mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(DownloadFile.this);
                 mBuilder.setPriority(Notification.PRIORITY_MAX).setWhen(0);
@@ -403,7 +412,7 @@ public class DownloadFile extends Service {
 
         public long getTotal()
         {
-            return  (total/transferCount);
+            return total;
         }
 
         @Override

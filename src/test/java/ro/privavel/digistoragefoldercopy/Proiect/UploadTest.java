@@ -10,16 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +61,20 @@ public class UploadTest extends AppTest {
         return Files.write(sd.resolve(path), bytes);
     }
 
+    /**
+     * Puts a pipe in place of a file. Its writing end opens once an upload reads the pipe, and
+     * that upload then waits, as for a file still being read, until the writer is closed.
+     */
+    Future<OutputStream> pipe(String path) throws Exception {
+        Path pipe = sd.resolve(path);
+        new ProcessBuilder("mkfifo", pipe.toString()).start().waitFor();
+        return ForkJoinPool.commonPool().submit(() -> Files.newOutputStream(pipe));
+    }
+
+    static ServiceController<Upload> startService() {
+        return Robolectric.buildService(Upload.class, startedService()).create().startCommand(0, 1);
+    }
+
     void age(String path, long hours) {
         sd.resolve(path).toFile().setLastModified(System.currentTimeMillis() - hours * 3600000);
     }
@@ -72,8 +94,7 @@ public class UploadTest extends AppTest {
      * thread and could land after the final notification, even in a later test.
      */
     static ServiceController<Upload> startUpload() throws Exception {
-        ServiceController<Upload> upload = Robolectric.buildService(Upload.class, startedService())
-                .create().startCommand(0, 1);
+        ServiceController<Upload> upload = startService();
         while (tasks.get() > 0) {
             Thread.sleep(5);
         }
@@ -113,11 +134,11 @@ public class UploadTest extends AppTest {
         SdCard sdCard = sdCard(openStorage());
 
         List<String> root = rows(sdCard);
-        assertEquals("[zeta | 1.00  KB, modified 2 months ago, A.txt | 5 B, modified 3 hours ago, "
+        assertEquals("[zeta | 1.50  KB, modified 2 months ago, A.txt | 5 B, modified 3 hours ago, "
                 + "b.txt | 2.00  KB, modified 2 days ago]", root.toString());
         tap(sdCard, 0);
         assertEquals("zeta", title(sdCard));
-        assertEquals("[inner.txt | 1.00  KB, modified less than a minute ago]",
+        assertEquals("[inner.txt | 1.50  KB, modified less than a minute ago]",
                 rows(sdCard).toString());
         sdCard.findViewById(R.id.back).performClick();
         assertEquals(root, rows(sdCard));
@@ -192,5 +213,113 @@ public class UploadTest extends AppTest {
 
         upload.withIntent(cancel).startCommand(0, 2);
         assertEquals("[Upload: Upload stopped]", notifications());
+        upload.withIntent(cancel).startCommand(0, 3);
+        assertEquals("[Upload: Upload stopped]", notifications());
+    }
+
+    @Test
+    public void cancelStopsTheEntriesStillToCome() throws Exception {
+        local("album/a.jpg", 5);
+        Future<OutputStream> writer = pipe("pipe");
+        SdCard sdCard = sdCard(openStorage());
+        select(sdCard, 0, 1);
+        action(sdCard, R.id.upload_file);
+        ServiceController<Upload> upload = startService();
+        try (OutputStream held = writer.get(30, TimeUnit.SECONDS)) {
+            upload.withIntent(new Intent(sdCard, Upload.class)).startCommand(0, 2);
+        }
+        settle();
+
+        assertFalse(Files.exists(store.resolve("album")));
+        assertEquals("[Upload: Upload stopped]", notifications());
+    }
+
+    @Test
+    public void aRequestDuringAnUploadLeavesItWhole() throws Exception {
+        local("album/a.jpg", 5);
+        local("note.txt", 4);
+        Future<OutputStream> writer = pipe("pipe");
+        SdCard sdCard = sdCard(openStorage());
+        select(sdCard, 0, 2);
+        action(sdCard, R.id.upload_file);
+        tap(sdCard, 1);
+        ServiceController<Upload> upload = startService();
+        try (OutputStream held = writer.get(30, TimeUnit.SECONDS)) {
+            upload.withIntent(startedService()).startCommand(0, 2);
+        }
+        settle();
+
+        assertTrue(Files.exists(store.resolve("pipe")));
+        assertTrue(Files.exists(store.resolve("album/a.jpg")));
+        assertFalse(Files.exists(store.resolve("note.txt")));
+        assertEquals("[Upload complete: Upload complete]", notifications());
+    }
+
+    @Test
+    public void progressShowsTheBytesOfTheFileBeingSent() throws Exception {
+        local("a.bin", 1 << 20);
+        local("b.bin", 1 << 20);
+        SdCard sdCard = sdCard(openStorage());
+        select(sdCard, 0, 1);
+        action(sdCard, R.id.upload_file);
+        ServiceController<Upload> upload = startUpload();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the progress update
+        // a tick after the last entry, before the result stops the timer
+        ((TimerTask) ReflectionHelpers.getField(upload.get(), "hourlyTask")).run();
+        assertEquals("[a.bin: Uploading 2.00MB 1.00MB/1.00MB]", notifications());
+        settle();
+        assertEquals("[Upload complete: Upload complete]", notifications());
+    }
+
+    @Test
+    public void droppedNetworkServerErrorOrBadLoginReportTheUploadFailed() throws Exception {
+        put("docs/old.txt", "old");
+        local("a.txt", 3);
+        Meniu meniu = openStorage();
+        tap(meniu, 0);
+        SdCard sdCard = sdCard(meniu);
+        String failed = "[Connection error: Upload failed]";
+
+        tap(sdCard, 0);
+        network(false, false); // off while the upload runs, back before it ends
+        startUpload();
+        network(true, false);
+        settle();
+        assertEquals(failed, notifications());
+
+        Files.delete(store.resolve("docs/old.txt"));
+        Files.delete(store.resolve("docs")); // removed meanwhile from elsewhere
+        tap(sdCard, 0);
+        startUpload();
+        settle();
+        assertEquals(failed, notifications());
+
+        prefs().edit().putString("Password", "changed").commit();
+        tap(sdCard, 0);
+        startUpload();
+        settle();
+        assertEquals(failed, notifications());
+    }
+
+    @Test
+    public void withoutAMobileRadioTapAndSelectionStillUpload() throws Exception {
+        Path a = local("a.txt", 3);
+        Path b = local("b.txt", 3);
+        SdCard sdCard = sdCard(openStorage());
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(ShadowConnectivityManager.class,
+                "networkTypeToNetworkInfo")).remove(ConnectivityManager.TYPE_MOBILE);
+        tap(sdCard, 0);
+        assertEquals(List.of(a.toString()), startedService().getStringArrayListExtra("Upload"));
+        select(sdCard, 1);
+        action(sdCard, R.id.upload_file);
+        assertEquals(List.of(b.toString()), startedService().getStringArrayListExtra("Upload"));
+    }
+
+    @Test
+    public void emptyStorageBackReturnsToMeniu() {
+        SdCard sdCard = sdCard(openStorage());
+        assertEquals(List.of(), rows(sdCard));
+        sdCard.findViewById(R.id.back).performClick();
+        next(Meniu.class);
     }
 }

@@ -81,6 +81,7 @@ public class SdCard extends Activity{
 		final File hdd = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
 		TextView titlu = (TextView)findViewById(R.id.title);
 		path = hdd.getPath();
+		firstPath = path;
 		titlu.setText("Upload");
 
 		make(hdd);
@@ -110,7 +111,8 @@ public class SdCard extends Activity{
 		});
  
 
-		final File[] files= hdd.listFiles();
+		// A directory that cannot be read lists as empty.
+		final File[] files= hdd.listFiles() != null ? hdd.listFiles() : new File[0];
 		// Name order must be applied first. Arrays.sort on objects is stable, so the type sort
 		// below keeps this order inside each group.
 		Arrays.sort( files, new Comparator<File>(){
@@ -141,7 +143,8 @@ public class SdCard extends Activity{
 		// parentPath is the directory now shown. For an empty directory it falls back to
 		// firstPath, which is an entry of the previous listing, so back still returns there. For
 		// example, open /sdcard/A (first entry /sdcard/A/x), then the empty /sdcard/A/B;
-		// parentPath is /sdcard/A/x and back calls make(/sdcard/A).
+		// parentPath is /sdcard/A/x and back calls make(/sdcard/A). An empty root falls back to
+		// the root itself, so back leaves for Meniu.
 		if(files.length>0){
 			parentPath = files[0].getParent();
 			firstPath = files[0].getPath();
@@ -175,14 +178,15 @@ public class SdCard extends Activity{
 
 
 						ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-						boolean is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+						// A device without a mobile data radio has no mobile network info.
+						boolean is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 						boolean isWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 						if (( !is3g  &&  !isWifi ) ){
 							Toast.makeText(getApplicationContext(), "Network connection is  OFF ", Toast.LENGTH_LONG).show();
 						}
-						else if( (  is3g  && !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class))){
-							// While "UW" is set, nothing is uploaded as long as mobile data
-							// reports connected.
+						else if( (  is3g  && !isWifi  && !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class))){
+							// Mobile data only: while "UW" is set, nothing is uploaded. With
+							// Wi-Fi also connected, Wi-Fi wins and the branch below uploads.
 							if(!settings.getBoolean("UW", false)){
 								if(!settings.getBoolean("3g", false)){
 
@@ -306,12 +310,12 @@ public class SdCard extends Activity{
 
 
 						ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-						boolean is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+						boolean is3g = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 						boolean isWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 						if (( !is3g  &&  !isWifi ) ){
 							Toast.makeText(getApplicationContext(), "Network connection is  OFF ", Toast.LENGTH_LONG).show();
 						}
-						else if( (  is3g  && !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class))){
+						else if( (  is3g  && !isWifi  && !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class))){
 							if(!settings.getBoolean("UW", false)){
 								if(!settings.getBoolean("3g", false)){
 

@@ -146,9 +146,8 @@ public class SdCardItemAdapter extends ArrayAdapter<File> {
 			}
 			else
 			{
-				// size/1024 is long division done before widening, so the fraction is lost and
-				// 1536 B shows "1.00 KB".
-				double dimensiune = size/1024;
+				// Divided as a double, so the fraction stays and 1536 B shows "1.50 KB".
+				double dimensiune = size/1024.0;
 				if( dimensiune <1024) {
 					if(dimensiune>1)
 						holder.size.setText(String.format("%.2f  KB, modified %s", dimensiune, modifiedAgo));
@@ -188,7 +187,7 @@ public class SdCardItemAdapter extends ArrayAdapter<File> {
 			}
 			else
 			{
-				double dimensiune = data[position].length()/1024;
+				double dimensiune = data[position].length()/1024.0;
 				if( dimensiune <1024) {
 					if(dimensiune > 1)
 						holder.size.setText(String.format("%.2f  KB, modified %s", dimensiune, modifiedAgo));

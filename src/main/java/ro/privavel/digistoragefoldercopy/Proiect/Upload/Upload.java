@@ -61,9 +61,9 @@ public class Upload extends Service {
 	SimpleProgressListener pr;
 	long suma = 0;
 	long suma2 = 0;
-	int p1 = 0;
+	volatile int p1 = 0;
 	int mesaj = 0;
-	int j = 0;
+	volatile int j = 0;
 	public static Boolean mIsServiceRunning = false;
 	Notification n;
 	String localPath = "";
@@ -73,8 +73,13 @@ public class Upload extends Service {
 		// Extras present means a new upload request. The Cancel action's intent has no extras, so
 		// it always lands in the else branch.
 		if (intent.getExtras() != null) {
+			// A request that arrives while an upload runs is not taken, so the running list stays
+			// as it is.
+			if (runner != null && runner.getStatus() != AsyncTask.Status.FINISHED) return START_NOT_STICKY;
 			files.clear();
 			filess.clear();
+			lenght = 0;
+			suma = 0;
 			pathm = intent.getStringExtra("Path");
 			filess = intent.getStringArrayListExtra("Upload");
 
@@ -143,10 +148,12 @@ public class Upload extends Service {
 			// Set before cancelling the task. SimpleProgressListener.isCanceled returns this flag,
 			// which lets a transfer already in progress stop.
 			canceled = true;
-			runner.cancel(true);
+			if (runner != null) runner.cancel(true);
 			runner = null;
 
 			if (hourlyTask != null) hourlyTask.cancel();
+			// Waits for a tick that is running, so that none posts after "Upload stopped".
+			if (hourlyTask != null) synchronized (hourlyTask) { hourlyTask = null; }
 			mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mBuilder = new NotificationCompat.Builder(this);
 			mBuilder.setPriority(Notification.PRIORITY_MAX).setWhen(
@@ -183,6 +190,7 @@ public class Upload extends Service {
 
 	/**
 	 * Logs in with the stored credentials and uploads every entry into the first mount returned.
+	 * The result is the count of entries not uploaded.
 	 */
 	private class Uploader extends AsyncTask<Object, Integer, Integer> {
 
@@ -192,6 +200,7 @@ public class Upload extends Service {
 			pr = new SimpleProgressListener();
 			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 			myList = new ArrayList<Mount>();
+			int failed = 0;
 			try {
 				api = DefaultClientFactory.create(hostn, settings.getString(
 						"Username", ""), settings.getString("Password", ""));
@@ -200,13 +209,16 @@ public class Upload extends Service {
 			} catch (StorageApiException e) {
 				e.printStackTrace();
 			}
+			// With no login or no mount, nothing can be uploaded.
+			if (myList.isEmpty()) return file.size();
 			if (file.size() != 0) {
 				// Math.min(0, n) is always 0. So onProgressUpdate runs once, with index 0, and
 				// that call schedules the once-a-second notification timer.
 				publishProgress(Math.min(0, file.size()));
-				for (int i = 0; i < file.size(); i++) {
-					// While offline, an entry is skipped with no retry and p1 does not advance. p1
-					// is the processed-entry count that the timer shows as progress.
+				for (int i = 0; i < file.size() && !isCancelled(); i++) {
+					// While offline, an entry is skipped with no retry and counts as failed, and p1
+					// does not advance. p1 is the processed-entry count that the timer shows as
+					// progress.
 					if (haveNetworkConnection()) {
 						if (file.get(i).getType().equals("dir")) {
 							try {
@@ -214,29 +226,36 @@ public class Upload extends Service {
 										.get(i).getPath(), file.get(i).getName());
 
 							} catch (StorageApiException e) {
+								// Also reached for a folder that already exists. Its files still go
+								// into it, and a file that fails counts on its own.
 								e.printStackTrace();
 							}
 						} else {
 								localPath = file.get(i).getName();
 								data = new FileUploadData(localPath);
+								// Bytes and seconds count per file.
+								pr.setTotal(0);
+								j = 0;
 								try {
 									api.filesUpload(myList.get(0).getId(), file
 											.get(i).getPath(), data, pr);
 
 								} catch (StorageApiException e) {
 									e.printStackTrace();
+									failed++;
 								}
 							}
 
 						
 						p1++;
 					} 
+					else failed++;
 
 				}
 
 			}
 
-			return null;
+			return failed;
 
 		}
 
@@ -260,7 +279,8 @@ public class Upload extends Service {
 				hourlyTask = new TimerTask() {
 
 					@Override
-					public void run() {
+					public synchronized void run() {
+						if (hourlyTask != this || isCancelled()) return;
 						// 1048576 bytes per MB. For example, 5,242,880 bytes is 5.00 MB. A
 						// 3,221,225,472-byte file is 3072 MB, which becomes 3.00 GB. 512,000 bytes
 						// is about 0.49 MB, which becomes 500.00 KB.
@@ -268,8 +288,8 @@ public class Upload extends Service {
 						double size2 = pr.getTotal() / 1048576.0;
 						String sizes = "MB";
 						// j counts the one-second ticks, so this gives the average KB per second
-						// since the timer started.
-						double speed = ((pr.getTotal() / 1024.0) / j);
+						// since the file started.
+						double speed = ((pr.getTotal() / 1024.0) / (j + 1));
 						String speeds = "KB";
 
 						if (size > 1024) {
@@ -320,14 +340,16 @@ public class Upload extends Service {
 				hourlyTask = new TimerTask() {
 
 					@Override
-					public void run() {
-
+					public synchronized void run() {
+						if (hourlyTask != this || isCancelled()) return;
+						// p1 reaches the entry count after the last entry, before the timer stops.
+						int k = Math.min(p1, file.size() - 1);
 						j++;
 						suma2 = pr.getTotal();
 						double sizeall = suma / 1048576.0;
 						String sizealls = "MB";
 
-						double size = file.get(p1).getLength() / 1048576.0;
+						double size = file.get(k).getLength() / 1048576.0;
 						double size2 = pr.getTotal() / 1048576.0;
 						String sizes = "MB";
 						double speed = ((pr.getTotal() / 1024.0) / j);
@@ -365,8 +387,8 @@ public class Upload extends Service {
 								"Uploading %.2f" + sizealls + " %.2f" + sizes
 										+ "/%.2f" + sizes, sizeall, size, size2));
 						mBuilder.setContentInfo(String.format("Speed:%.2f"+speeds+"/s",speed));
-						if (file.get(p1).getType()=="file") mBuilder.setContentTitle(new File(file.get(p1).getName()).getName());
-						else mBuilder.setContentTitle(file.get(p1).getName());
+						if (file.get(k).getType()=="file") mBuilder.setContentTitle(new File(file.get(k).getName()).getName());
+						else mBuilder.setContentTitle(file.get(k).getName());
 						mBuilder.setProgress(lenght, p1, false);
 						if (Build.VERSION.SDK_INT == 16) {
 							n = mBuilder.build();
@@ -391,15 +413,16 @@ public class Upload extends Service {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			// Stops all progress tasks before the final notification replaces the progress one. j
-			// and p1 are reset so the next run counts from zero.
+			// Stops all progress tasks, and waits for one that is running, before the final
+			// notification replaces the progress one. j and p1 are reset so the next run counts
+			// from zero.
 			timer.cancel();
+			if (hourlyTask != null) synchronized (hourlyTask) { hourlyTask = null; }
 			j = 0;
 			p1 = 0;
 			if (mesaj == 0) {
-				// Errors on individual files are only printed. Success or failure is decided
-				// solely by whether a network is up at the end.
-				if (haveNetworkConnection()) {
+				// Complete only when no entry was skipped and no file failed.
+				if (result == 0) {
 
 					mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					mBuilder = new NotificationCompat.Builder(Upload.this);
@@ -425,6 +448,13 @@ public class Upload extends Service {
 				Intent intent1 = new Intent(Upload.this, Upload.class);
 				stopService(intent1);
 			}
+		}
+
+		// A cancelled task gets this instead of onPostExecute. timer is still null when the task
+		// was cancelled before it started.
+		@Override
+		protected void onCancelled() {
+			if (timer != null) timer.cancel();
 		}
 
 	}
@@ -477,11 +507,11 @@ public class Upload extends Service {
 		}
 
 		/**
-		 * Divides by the callback count plus one. For example, three callbacks of 1000 bytes give
-		 * total 3000, i 4, and a result of 750.
+		 * The bytes transferred since the last setTotal. For example, three callbacks of 1000 bytes
+		 * after setTotal(0) give 3000.
 		 */
 		public long getTotal() {
-			return total / i;
+			return total;
 		}
 
 		@Override

@@ -882,7 +882,7 @@ public class Meniu extends Activity{
 						// Only one DownloadFile service runs at a time. On mobile data, "DW"
 						// allows Wi-Fi only, and "3g" skips the confirmation once the user has
 						// ticked remember.
-						if(is3g && !isMyServiceRunning(DownloadFile.class)){
+						if(is3g && !isWifi && !isMyServiceRunning(DownloadFile.class)){
 
 							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 							if(settings.getBoolean("DW", false) != true){
@@ -1027,7 +1027,7 @@ public class Meniu extends Activity{
 							Toast.makeText(getApplicationContext(),"Network connection is  OFF ", Toast.LENGTH_LONG).show();		 
 						}
 
-						if(is3g && !isMyServiceRunning(DownloadFile.class)){
+						if(is3g && !isWifi && !isMyServiceRunning(DownloadFile.class)){
 
 							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
 							if(settings.getBoolean("DW", false) != true){

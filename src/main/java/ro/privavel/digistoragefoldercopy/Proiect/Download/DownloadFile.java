@@ -397,12 +397,10 @@ public class DownloadFile extends Service {
     class SimpleProgressListener implements ProgressListener {
 
         private long total=0;
-        int transferCount=1;
 
         @Override
         public void transferred(long bytes) {
             setTotal(total+bytes);
-            transferCount+=1;
         }
 
         @Override

@@ -495,11 +495,9 @@ public class Upload extends Service {
 	 */
 	class SimpleProgressListener implements ProgressListener {
 		private long total = 0;
-		int i = 1;
 
 		public void transferred(long bytes) {
 			setTotal(total + bytes);
-			i++;
 		}
 
 		public void setTotal(long bytes) {

@@ -2,6 +2,7 @@ package ro.privavel.digistoragefoldercopy.Proiect;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class ListItemAdapter extends ArrayAdapter<Item> {
             long dataCurenta = System.currentTimeMillis();
             long comparare = dataCurenta - data.get(position).getModified();
             // age in whole days
-            long zile = comparare / 86400000;
+            long zile = comparare / DateUtils.DAY_IN_MILLIS;
             String desc= "";
             // Under a day, whole hours are rounded down, e.g. 90 minutes gives "1 hour ago". A
             // future modification time gives a negative age and reads "less than a minute ago".

@@ -219,7 +219,7 @@ public class Meniu extends Activity{
 			AsyncTaskRunner runner = new AsyncTaskRunner();
 			// On API 11 and later the task goes to the thread pool, so it does not wait behind
 			// other AsyncTasks on the serial executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			    // will run in parallel
 				runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,pathm, "1");  
 		    } else {
@@ -244,7 +244,7 @@ public class Meniu extends Activity{
 		size = (CheckBox)promptsView.findViewById(R.id.size);
 		
 		// Sort values: 0 keeps the server order, 1 name, 2 size, 3 modified time.
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(settings.getInt("Sort", 0)==1){
 			name.setChecked(true);
 		} else if(settings.getInt("Sort", 0)==2){
@@ -295,39 +295,39 @@ public class Meniu extends Activity{
 			public void onClick(DialogInterface dialog,int id) {
 
 				if(name.isChecked()){
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Sort", 1);
 					editor.commit();
 					
 					AsyncTaskRunner runner = new AsyncTaskRunner();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    // will run in parallel
 						runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"1", "7");  
 				    } else {
 				    	runner.execute("1", "7");
 					}
 				} else if(size.isChecked()){
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Sort", 2);
 					editor.commit();
 					
 					AsyncTaskRunner runner = new AsyncTaskRunner();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    // will run in parallel
 						runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"2", "7");  
 				    } else {
 				    	runner.execute("2", "7");
 					}
 				} else if(time.isChecked()){
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt("Sort", 3);
 					editor.commit();
 					
 					AsyncTaskRunner runner = new AsyncTaskRunner();
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					    // will run in parallel
 						runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"3", "7");  
 				    } else {
@@ -460,7 +460,7 @@ public class Meniu extends Activity{
 				}
 				currentPath = currentPath.substring(0,currentPath.lastIndexOf("/")+1);
 				AsyncTaskRunner runner = new AsyncTaskRunner();
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				    // will run in parallel
 					runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentPath, "1");  
 			    } else {
@@ -492,7 +492,7 @@ public class Meniu extends Activity{
 			// works on the first mount.
 			if(mountsLoaded == 0)
 			{
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				try {
 					api = DefaultClientFactory.create(hostn, settings.getString("Username", ""), settings.getString("Password", ""));
 					myList = api.getMounts();
@@ -536,7 +536,7 @@ public class Meniu extends Activity{
 
 						//sort
 						if(file2.size()!=0){
-							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+							SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 							// Both sorts are stable, so the second sort by type keeps the first
 							// sort's order inside each type. With types "dir" and "file", folders
 							// come first, and each group stays in name, size or date order.
@@ -863,7 +863,7 @@ public class Meniu extends Activity{
 
 						currentPath = file.get(position).getPath();
 						AsyncTaskRunner runner = new AsyncTaskRunner();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						    // will run in parallel
 							runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,file.get(position).getPath(), "1");  
 					    } else {
@@ -884,7 +884,7 @@ public class Meniu extends Activity{
 						// ticked remember.
 						if(is3g && !isWifi && !isMyServiceRunning(DownloadFile.class)){
 
-							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+							SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 							if(settings.getBoolean("DW", false) != true){
 								if(settings.getBoolean("3g", false) != true){
 
@@ -905,7 +905,7 @@ public class Meniu extends Activity{
 										public void onClick(DialogInterface dialog,int id) {
 
 											if(r.isChecked()){
-												SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+												SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings.edit();
 												editor.putBoolean("3g", true);
 												editor.commit();
@@ -1029,7 +1029,7 @@ public class Meniu extends Activity{
 
 						if(is3g && !isWifi && !isMyServiceRunning(DownloadFile.class)){
 
-							SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+							SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 							if(settings.getBoolean("DW", false) != true){
 								if(settings.getBoolean("3g", false) != true){
 
@@ -1050,7 +1050,7 @@ public class Meniu extends Activity{
 										public void onClick(DialogInterface dialog,int id) {
 
 											if(r.isChecked()){
-												SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+												SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings.edit();
 												editor.putBoolean("3g", true);
 												editor.commit();
@@ -1125,7 +1125,7 @@ public class Meniu extends Activity{
 
 					case R.id.delete:
 						AsyncTaskRunner runner = new AsyncTaskRunner();
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						    // will run in parallel
 							runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"", "3");  
 					    } else {
@@ -1150,7 +1150,7 @@ public class Meniu extends Activity{
 							public void onClick(View v) {
 
 								AsyncTaskRunner runner = new AsyncTaskRunner();
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								    // will run in parallel
 									runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,currentPath, "5");  
 							    } else {
@@ -1177,7 +1177,7 @@ public class Meniu extends Activity{
 							public void onClick(View v) {
 
 								AsyncTaskRunner runner = new AsyncTaskRunner();
-								if (Build.VERSION.SDK_INT >= 11) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								    // will run in parallel
 									runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"", "6");  
 							    } else {

@@ -52,7 +52,7 @@ public class Settings extends Activity {
         findViewById(R.id.logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                 editor.putString("Username", "");
                 editor.putString("Password", "");
                 editor.commit();
@@ -68,11 +68,11 @@ public class Settings extends Activity {
     }
 
     private void bind(CheckBox box, final String key) {
-        box.setChecked(getSharedPreferences(PREFS_NAME, 0).getBoolean(key, false));
+        box.setChecked(getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(key, false));
         box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
-                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                 editor.putBoolean(key, checked);
                 editor.commit();
             }

@@ -65,7 +65,7 @@ public class User extends Activity {
         if (extras != null) {
             autolog = extras.getBoolean("autolog");
             AsyncTaskRunner runner = new AsyncTaskRunner();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,extras.getString("user"), extras.getString("password"));
             } else {
                 runner.execute(extras.getString("user"), extras.getString("password"));
@@ -75,7 +75,7 @@ public class User extends Activity {
         else
         {
             AsyncTaskRunner runner = new AsyncTaskRunner();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,"", "");
             } else {
                 runner.execute("", "");
@@ -107,7 +107,7 @@ public class User extends Activity {
 
                 if(params[0].length()==0||params[1].length()==0)
                 {
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     StorageApi api = DefaultClientFactory.create(hostn, settings.getString("Username",""), settings.getString("Password",""));
                     myList = api.getMounts();
 
@@ -131,7 +131,7 @@ public class User extends Activity {
                         summary.add(String.valueOf(myList.get(0).getSpaceUsed()));
                         summary.add(String.valueOf(myList.get(0).getSpaceTotal()));
                         marime = myList.get(0).getSpaceTotal() - myList.get(0).getSpaceUsed();
-                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("Username", params[0]);
                         editor.putString("Password", params[1]);
@@ -179,7 +179,7 @@ public class User extends Activity {
             {
 
                 if(result == null) {
-                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("Username", "");
                     editor.putString("Password", "");
@@ -258,7 +258,7 @@ public class User extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putLong("Marime", marime);
                 editor.commit();

@@ -74,7 +74,7 @@ public class DownloadFile extends Service {
             else  mBuilder.setContentText("Calculating folder size");
 
             runner = new Uploader();
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,downloadPaths, downloadPaths.size());
             } else {
                 runner.execute(downloadPaths, downloadPaths.size());
@@ -113,7 +113,7 @@ public class DownloadFile extends Service {
 
             paths=(ArrayList<String> )params[0];
             List<Mount> myList = new ArrayList<Mount>();
-            SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             StorageApi api = null;
             try {
                 api = DefaultClientFactory.create(hostn, settings.getString("Username", ""), settings.getString("Password", ""));
@@ -301,7 +301,7 @@ public class DownloadFile extends Service {
                     }
 
 
-                    if (Build.VERSION.SDK_INT == 16)
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN)
                         notification = mBuilder.build();
 
                     else {

@@ -160,7 +160,7 @@ public class SdCard extends Activity{
 
 			public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
 				
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				if(files[position].isDirectory()){
 					File hdd = new File(files[position].getPath());
 					TextView titlu = (TextView)findViewById(R.id.title);
@@ -203,7 +203,7 @@ public class SdCard extends Activity{
 											// Ticking remember stores "3g", so later uploads on
 											// mobile skip this dialog.
 											if(rememberBox.isChecked()){
-												SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+												SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings.edit();
 												editor.putBoolean("3g", true);
 												editor.commit(); 
@@ -236,7 +236,7 @@ public class SdCard extends Activity{
 								}
 							}
 							else{
-								Toast.makeText(getApplicationContext(), "Only wifi accepted ", 1).show();
+								Toast.makeText(getApplicationContext(), "Only wifi accepted ", Toast.LENGTH_LONG).show();
 							}
 						}
 						else if ( isWifi &&  !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class)){
@@ -248,15 +248,15 @@ public class SdCard extends Activity{
 							startService(data);
 						}
 						else
-							Toast.makeText(getApplicationContext(), "Upload already running ", 1).show();
+							Toast.makeText(getApplicationContext(), "Upload already running ", Toast.LENGTH_LONG).show();
 
 					}
 					else
-						Toast.makeText(getApplicationContext(), "Size too big ", 1).show();
+						Toast.makeText(getApplicationContext(), "Size too big ", Toast.LENGTH_LONG).show();
 
 				}
 				else
-					Toast.makeText(getApplicationContext(), "Size too big ", 1).show();
+					Toast.makeText(getApplicationContext(), "Size too big ", Toast.LENGTH_LONG).show();
 
 			}
 		});
@@ -302,7 +302,7 @@ public class SdCard extends Activity{
 						}
 					}
 
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					// This is the same truncating megabyte limit as for a single tap, applied here
 					// to the total of all picked entries.
 					if( ((size/1000000)< settings.getLong("Marime", 0))){
@@ -330,7 +330,7 @@ public class SdCard extends Activity{
 									.setPositiveButton("Upload",new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,int id) {
 											if(rememberBox.isChecked()){
-												SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+												SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 												SharedPreferences.Editor editor = settings.edit();
 												editor.putBoolean("3g", true);
 												editor.commit(); 
@@ -360,7 +360,7 @@ public class SdCard extends Activity{
 								}
 							}
 							else{
-								Toast.makeText(getApplicationContext(), "Only wifi accepted ", 1).show();
+								Toast.makeText(getApplicationContext(), "Only wifi accepted ", Toast.LENGTH_LONG).show();
 							}
 						}
 						else if ( isWifi &&  !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class)){
@@ -370,11 +370,11 @@ public class SdCard extends Activity{
 							startService(data);
 						}
 						else
-							Toast.makeText(getApplicationContext(), "Upload already running ", 1).show();
+							Toast.makeText(getApplicationContext(), "Upload already running ", Toast.LENGTH_LONG).show();
 
 					}
 					else
-						Toast.makeText(getApplicationContext(), "Size too big ", 1).show();
+						Toast.makeText(getApplicationContext(), "Size too big ", Toast.LENGTH_LONG).show();
 
 
 

@@ -124,7 +124,7 @@ public class Upload extends Service {
 				// Start the upload in a background thread
 				file = files;
 				runner = new Uploader();
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 							files, files.size());
 				else runner.execute(files, files.size());
@@ -198,7 +198,7 @@ public class Upload extends Service {
 		protected Integer doInBackground(Object... params) {
 			timer = new Timer();
 			pr = new SimpleProgressListener();
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			myList = new ArrayList<Mount>();
 			int failed = 0;
 			try {
@@ -319,7 +319,7 @@ public class Upload extends Service {
 								"Uploading %.2f" + sizes + "/%.2f" + sizes,
 								size, size2));
 						mBuilder.setContentInfo(String.format("Speed:%.2f"+speeds+"/s",speed));
-						if (Build.VERSION.SDK_INT == 16) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 							n = mBuilder.build();
 						} else {
 							n = mBuilder.getNotification();
@@ -390,7 +390,7 @@ public class Upload extends Service {
 						if (file.get(k).getType()=="file") mBuilder.setContentTitle(new File(file.get(k).getName()).getName());
 						else mBuilder.setContentTitle(file.get(k).getName());
 						mBuilder.setProgress(lenght, p1, false);
-						if (Build.VERSION.SDK_INT == 16) {
+						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
 							n = mBuilder.build();
 						} else {
 							n = mBuilder.getNotification();

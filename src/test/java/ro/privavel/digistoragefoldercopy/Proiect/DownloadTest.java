@@ -71,7 +71,7 @@ public class DownloadTest extends AppTest {
         assertNull(shadowOf(cancel.actionIntent).getSavedIntent().getExtras());
         AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(service, "runner");
         task.get(30, TimeUnit.SECONDS);
-        while (ReflectionHelpers.getField(service, "hourlyTask") == null) {
+        while (ReflectionHelpers.getField(service, "progressTask") == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         long end = System.currentTimeMillis() + 30000;

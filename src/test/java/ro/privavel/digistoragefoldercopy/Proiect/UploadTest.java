@@ -262,7 +262,7 @@ public class UploadTest extends AppTest {
         ServiceController<Upload> upload = startUpload();
         shadowOf(Looper.getMainLooper()).runOneTask(); // the progress update
         // a tick after the last entry, before the result stops the timer
-        ((TimerTask) ReflectionHelpers.getField(upload.get(), "hourlyTask")).run();
+        ((TimerTask) ReflectionHelpers.getField(upload.get(), "progressTask")).run();
         assertEquals("[a.bin: Uploading 2.00MB 1.00MB/1.00MB]", notifications());
         settle();
         assertEquals("[Upload complete: Upload complete]", notifications());

@@ -40,7 +40,7 @@ public class DownloadFile extends Service {
     ArrayList<String> downloadPaths = new ArrayList<String>();
     ArrayList<String> downloadTypes = new ArrayList<String>();
     ArrayList<Long> downloadLengths= new ArrayList<Long>();
-    TimerTask hourlyTask;
+    TimerTask progressTask;
     Notification notification;
 
     boolean canceled = false;
@@ -73,7 +73,7 @@ public class DownloadFile extends Service {
                 mBuilder.setContentText("Download in progress");
             else  mBuilder.setContentText("Calculating folder size");
 
-            runner = new Uploader();
+            runner = new Downloader();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 runner.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,downloadPaths, downloadPaths.size());
             } else {
@@ -83,8 +83,8 @@ public class DownloadFile extends Service {
         else {
             canceled=true;
             mesaj=1;
-            if(hourlyTask!=null)
-                synchronized (hourlyTask) { hourlyTask.cancel(); }
+            if(progressTask!=null)
+                synchronized (progressTask) { progressTask.cancel(); }
             mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             mBuilder = new NotificationCompat.Builder(this);
             mBuilder.setPriority(Notification.PRIORITY_MAX).setWhen(0);
@@ -96,10 +96,10 @@ public class DownloadFile extends Service {
         mIsServiceRunning = true;
         return Service.START_NOT_STICKY;
     }
-    Uploader runner;
+    Downloader runner;
 
     //fisier-download
-    private class Uploader extends AsyncTask<Object, Integer, Integer> {
+    private class Downloader extends AsyncTask<Object, Integer, Integer> {
 
         ArrayList<FileD> fileList=new ArrayList<>();
         SimpleProgressListener progressListener;
@@ -211,7 +211,7 @@ public class DownloadFile extends Service {
 
         protected void onProgressUpdate(Integer... progress) {
 
-            hourlyTask = new TimerTask() {
+            progressTask = new TimerTask() {
                 @Override
                 public synchronized void run() {
                     if (canceled)
@@ -312,7 +312,7 @@ public class DownloadFile extends Service {
                 }
             };
 
-            timer.schedule(hourlyTask, 0l, 1000);
+            timer.schedule(progressTask, 0L, 1000);
 
             super.onProgressUpdate(progress);
         }
@@ -320,7 +320,7 @@ public class DownloadFile extends Service {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            synchronized (hourlyTask) {
+            synchronized (progressTask) {
                 canceled = true;
             }
             timer.cancel();

@@ -48,24 +48,24 @@ public class Upload extends Service {
 	List<Mount> myList;
 	UploadData data;
 	Uploader runner;
-	ArrayList<String> filess = new ArrayList<String>();
+	ArrayList<String> uploadPaths = new ArrayList<String>();
 	ArrayList<Files> files = new ArrayList<Files>();
 	boolean canceled = false;
 
 	int id = 1;
 	public int lenght = 0;
 	Timer timer;
-	TimerTask hourlyTask;
+	TimerTask progressTask;
 	ArrayList<Files> file;
 	String pathm = "";
-	SimpleProgressListener pr;
+	SimpleProgressListener progressListener;
 	long suma = 0;
 	long suma2 = 0;
-	volatile int p1 = 0;
+	volatile int processedCount = 0;
 	int mesaj = 0;
-	volatile int j = 0;
+	volatile int elapsedSeconds = 0;
 	public static Boolean mIsServiceRunning = false;
-	Notification n;
+	Notification notification;
 	String localPath = "";
 	
 	@Override
@@ -77,17 +77,17 @@ public class Upload extends Service {
 			// as it is.
 			if (runner != null && runner.getStatus() != AsyncTask.Status.FINISHED) return START_NOT_STICKY;
 			files.clear();
-			filess.clear();
+			uploadPaths.clear();
 			lenght = 0;
 			suma = 0;
 			pathm = intent.getStringExtra("Path");
-			filess = intent.getStringArrayListExtra("Upload");
+			uploadPaths = intent.getStringArrayListExtra("Upload");
 
 			// Each directory entry is added before its contents, and entries are uploaded in list
 			// order. This way a remote folder is created before any file goes into it. lenght
 			// counts every entry, directories included, while suma adds up only file bytes.
-			for (int i = 0; i < filess.size(); i++) {
-				File p = new File(filess.get(i));
+			for (int i = 0; i < uploadPaths.size(); i++) {
+				File p = new File(uploadPaths.get(i));
 				if (p.isDirectory()) {
 					files.add(new Files(p.getName(), "dir", pathm, 0));
 					lenght++;
@@ -151,9 +151,9 @@ public class Upload extends Service {
 			if (runner != null) runner.cancel(true);
 			runner = null;
 
-			if (hourlyTask != null) hourlyTask.cancel();
+			if (progressTask != null) progressTask.cancel();
 			// Waits for a tick that is running, so that none posts after "Upload stopped".
-			if (hourlyTask != null) synchronized (hourlyTask) { hourlyTask = null; }
+			if (progressTask != null) synchronized (progressTask) { progressTask = null; }
 			mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			mBuilder = new NotificationCompat.Builder(this);
 			mBuilder.setPriority(Notification.PRIORITY_MAX).setWhen(
@@ -197,7 +197,7 @@ public class Upload extends Service {
 		@Override
 		protected Integer doInBackground(Object... params) {
 			timer = new Timer();
-			pr = new SimpleProgressListener();
+			progressListener = new SimpleProgressListener();
 			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 			myList = new ArrayList<Mount>();
 			int failed = 0;
@@ -216,9 +216,9 @@ public class Upload extends Service {
 				// that call schedules the once-a-second notification timer.
 				publishProgress(Math.min(0, file.size()));
 				for (int i = 0; i < file.size() && !isCancelled(); i++) {
-					// While offline, an entry is skipped with no retry and counts as failed, and p1
-					// does not advance. p1 is the processed-entry count that the timer shows as
-					// progress.
+					// While offline, an entry is skipped with no retry and counts as failed, and
+					// processedCount does not advance. processedCount is the processed-entry count that
+					// the timer shows as progress.
 					if (haveNetworkConnection()) {
 						if (file.get(i).getType().equals("dir")) {
 							try {
@@ -234,11 +234,11 @@ public class Upload extends Service {
 								localPath = file.get(i).getName();
 								data = new FileUploadData(localPath);
 								// Bytes and seconds count per file.
-								pr.setTotal(0);
-								j = 0;
+								progressListener.setTotal(0);
+								elapsedSeconds = 0;
 								try {
 									api.filesUpload(myList.get(0).getId(), file
-											.get(i).getPath(), data, pr);
+											.get(i).getPath(), data, progressListener);
 
 								} catch (StorageApiException e) {
 									e.printStackTrace();
@@ -247,7 +247,7 @@ public class Upload extends Service {
 							}
 
 						
-						p1++;
+						processedCount++;
 					} 
 					else failed++;
 
@@ -276,20 +276,20 @@ public class Upload extends Service {
 			// A single file shows progress in size units. Several entries show the count of
 			// processed entries instead.
 			if (file.size() == 1 && file.get(0).getType() == "file") {
-				hourlyTask = new TimerTask() {
+				progressTask = new TimerTask() {
 
 					@Override
 					public synchronized void run() {
-						if (hourlyTask != this || isCancelled()) return;
+						if (progressTask != this || isCancelled()) return;
 						// 1048576 bytes per MB. For example, 5,242,880 bytes is 5.00 MB. A
 						// 3,221,225,472-byte file is 3072 MB, which becomes 3.00 GB. 512,000 bytes
 						// is about 0.49 MB, which becomes 500.00 KB.
 						double size = file.get(index).getLength() / 1048576.0;
-						double size2 = pr.getTotal() / 1048576.0;
+						double size2 = progressListener.getTotal() / 1048576.0;
 						String sizes = "MB";
-						// j counts the one-second ticks, so this gives the average KB per second
-						// since the file started.
-						double speed = ((pr.getTotal() / 1024.0) / (j + 1));
+						// elapsedSeconds counts the one-second ticks, so this gives the average KB per
+						// second since the file started.
+						double speed = ((progressListener.getTotal() / 1024.0) / (elapsedSeconds + 1));
 						String speeds = "KB";
 
 						if (size > 1024) {
@@ -307,7 +307,7 @@ public class Upload extends Service {
 							speeds = "MB";
 							speed = speed / 1024;
 						}
-						j++;
+						elapsedSeconds++;
 						
 						mBuilder.setPriority(Notification.PRIORITY_MAX).setWhen(0);
 						// setProgress takes ints, so values are truncated. A 1.7 GB file shows a
@@ -320,39 +320,40 @@ public class Upload extends Service {
 								size, size2));
 						mBuilder.setContentInfo(String.format("Speed:%.2f"+speeds+"/s",speed));
 						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
-							n = mBuilder.build();
+							notification = mBuilder.build();
 						} else {
-							n = mBuilder.getNotification();
+							notification = mBuilder.getNotification();
 						}
 						// While the upload runs, the user cannot swipe the notification away.
-						n.flags |= Notification.FLAG_NO_CLEAR
+						notification.flags |= Notification.FLAG_NO_CLEAR
 								| Notification.FLAG_ONGOING_EVENT;
 						mNotifyManager.notify(
-								id, n);
+								id, notification);
 
 					}
 				};
 				// Runs immediately, then every 1000 ms on the timer's own thread. Every update
 				// uses the same id, so each one replaces the previous notification.
-				timer.schedule(hourlyTask, 0, 1000);
+				timer.schedule(progressTask, 0, 1000);
 			} else if (file.size() != 0) {
 
-				hourlyTask = new TimerTask() {
+				progressTask = new TimerTask() {
 
 					@Override
 					public synchronized void run() {
-						if (hourlyTask != this || isCancelled()) return;
-						// p1 reaches the entry count after the last entry, before the timer stops.
-						int k = Math.min(p1, file.size() - 1);
-						j++;
-						suma2 = pr.getTotal();
+						if (progressTask != this || isCancelled()) return;
+						// processedCount reaches the entry count after the last entry, before the timer
+						// stops.
+						int k = Math.min(processedCount, file.size() - 1);
+						elapsedSeconds++;
+						suma2 = progressListener.getTotal();
 						double sizeall = suma / 1048576.0;
 						String sizealls = "MB";
 
 						double size = file.get(k).getLength() / 1048576.0;
-						double size2 = pr.getTotal() / 1048576.0;
+						double size2 = progressListener.getTotal() / 1048576.0;
 						String sizes = "MB";
-						double speed = ((pr.getTotal() / 1024.0) / j);
+						double speed = ((progressListener.getTotal() / 1024.0) / elapsedSeconds);
 						String speeds = "KB";
 
 						if (sizeall > 1024) {
@@ -389,21 +390,21 @@ public class Upload extends Service {
 						mBuilder.setContentInfo(String.format("Speed:%.2f"+speeds+"/s",speed));
 						if (file.get(k).getType()=="file") mBuilder.setContentTitle(new File(file.get(k).getName()).getName());
 						else mBuilder.setContentTitle(file.get(k).getName());
-						mBuilder.setProgress(lenght, p1, false);
+						mBuilder.setProgress(lenght, processedCount, false);
 						if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
-							n = mBuilder.build();
+							notification = mBuilder.build();
 						} else {
-							n = mBuilder.getNotification();
+							notification = mBuilder.getNotification();
 						}
-						n.flags |= Notification.FLAG_NO_CLEAR
+						notification.flags |= Notification.FLAG_NO_CLEAR
 								| Notification.FLAG_ONGOING_EVENT;
 						mNotifyManager.notify(
-								id, n);
+								id, notification);
 
 					}
 				};
 
-				timer.schedule(hourlyTask, 0, 1000);
+				timer.schedule(progressTask, 0, 1000);
 
 			}
 
@@ -414,12 +415,12 @@ public class Upload extends Service {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			// Stops all progress tasks, and waits for one that is running, before the final
-			// notification replaces the progress one. j and p1 are reset so the next run counts
-			// from zero.
+			// notification replaces the progress one. elapsedSeconds and processedCount are reset so
+			// the next run counts from zero.
 			timer.cancel();
-			if (hourlyTask != null) synchronized (hourlyTask) { hourlyTask = null; }
-			j = 0;
-			p1 = 0;
+			if (progressTask != null) synchronized (progressTask) { progressTask = null; }
+			elapsedSeconds = 0;
+			processedCount = 0;
 			if (mesaj == 0) {
 				// Complete only when no entry was skipped and no file failed.
 				if (result == 0) {

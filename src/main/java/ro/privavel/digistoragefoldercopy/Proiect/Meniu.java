@@ -83,10 +83,10 @@ public class Meniu extends Activity{
 	int mountsLoaded = 0;
 	String cloud = "";
 	/**
-	 * Despite the name, these are the selected list positions. Download, rename, delete, copy and
-	 * move all read them, and each clears them afterwards.
+	 * The selected list positions. Download, rename, delete, copy and move all read them, and
+	 * each clears them afterwards.
 	 */
-	ArrayList<Integer> delete = new ArrayList<Integer>();
+	ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 	List<Mount> myList = new ArrayList<Mount>();
 	/**
 	 * file backs the adapter. file2 is the working copy that tasks change before onPostExecute
@@ -485,7 +485,7 @@ public class Meniu extends Activity{
 		protected String doInBackground(String... params) {
 
 			String p=params[0];
-			int a=Integer.parseInt(params[1]);
+			int operation=Integer.parseInt(params[1]);
 
 			// Logs in with the stored credentials and loads the mounts only once. If it throws,
 			// mountsLoaded stays 0 and the task ends as with no network. Every operation below
@@ -507,7 +507,7 @@ public class Meniu extends Activity{
 
 			// Codes: 1 list folder p, 2 create folder p, 3 delete the selected positions, 4 rename
 			// position params[2] to p, 5 paste copies, 6 paste moves, 7 re-sort by key p.
-			switch (a) {
+			switch (operation) {
 			case 1: //listFolder
 				if (haveNetworkConnection())
 				{
@@ -603,11 +603,11 @@ public class Meniu extends Activity{
 				// Positions are sorted ascending and walked from the highest down. Removing a
 				// later index first never shifts an earlier one. For example, with {1, 4}, index 4
 				// goes before index 1.
-				Collections.sort(delete);
-				for(i=delete.size()-1; i >= 0;i--){
+				Collections.sort(selectedPositions);
+				for(i=selectedPositions.size()-1; i >= 0;i--){
 					try {
-						String path3 = file.get(delete.get(i)).getPath().substring(0,file.get(delete.get(i)).getPath().length()-1);
-						del= delete.get(i);
+						String path3 = file.get(selectedPositions.get(i)).getPath().substring(0,file.get(selectedPositions.get(i)).getPath().length()-1);
+						del= selectedPositions.get(i);
 						api.removePath(myList.get(0).getId(), path3);
 						// del is a primitive int, so this is remove(int index), not
 						// remove(Object). The index is removed from file2, which holds the same
@@ -618,7 +618,7 @@ public class Meniu extends Activity{
 						e.printStackTrace();
 					}
 				}
-				delete.clear();
+				selectedPositions.clear();
 				break;
 
 			case 4: //rename
@@ -673,7 +673,7 @@ public class Meniu extends Activity{
 					}
 				}
 				copy.clear();
-				delete.clear();
+				selectedPositions.clear();
 				break;
 
 			case 6://move
@@ -707,7 +707,7 @@ public class Meniu extends Activity{
 				}
 
 				copy.clear();
-				delete.clear();
+				selectedPositions.clear();
 				break;
 			// Here p is the sort code 1, 2 or 3, not a path. It re-sorts the already loaded file2
 			// without fetching the folder again.
@@ -985,21 +985,21 @@ public class Meniu extends Activity{
 
 			list.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
 
-				// Each change follows checked, also for a row that "Select all" checks again. delete
-				// keeps the selected positions in file for the actions below.
+				// Each change follows checked, also for a row that "Select all" checks again.
+				// selectedPositions keeps the selected positions in file for the actions below.
 				public void onItemCheckedStateChanged(ActionMode mode, int row, long id, boolean checked) {
 					int checkedCount = list.getCheckedItemCount();
 					mode.setTitle(checkedCount + " Selected");
 					int position = file.indexOf(adapter.data.get(row));
 					adapter.selectView(row, checked);
 
-					if(checked && !delete.contains(position)){
-						delete.add(position);
-					}  else if(!checked && delete.contains(position)){
+					if(checked && !selectedPositions.contains(position)){
+						selectedPositions.add(position);
+					}  else if(!checked && selectedPositions.contains(position)){
 						// indexOf takes the boxed position and looks it up as a value. remove then
 						// gets the index where it was found. Calling remove(position) directly
 						// would drop by index instead.
-						delete.remove(delete.indexOf(position));
+						selectedPositions.remove(selectedPositions.indexOf(position));
 					}
 
 				}
@@ -1013,10 +1013,10 @@ public class Meniu extends Activity{
 						downloadPaths.clear();
 						downloadTypes.clear();
 						downloadLengths.clear();
-						for(int j=0;j<delete.size();j++){
-							downloadPaths.add(file.get(delete.get(j)).getPath());
-							downloadTypes.add(file.get(delete.get(j)).getType());
-							downloadLengths.add(file.get(delete.get(j)).getData());
+						for(int j=0;j<selectedPositions.size();j++){
+							downloadPaths.add(file.get(selectedPositions.get(j)).getPath());
+							downloadTypes.add(file.get(selectedPositions.get(j)).getType());
+							downloadLengths.add(file.get(selectedPositions.get(j)).getData());
 						}
 
 						ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -1105,20 +1105,20 @@ public class Meniu extends Activity{
 							}
 						}
 
-						delete.clear();
+						selectedPositions.clear();
 						mode.finish();
 						return true;
 
 					case R.id.rename:
 
-						if(delete.size()>1){
+						if(selectedPositions.size()>1){
 							Toast.makeText(getApplication().getBaseContext(), "Renaming multiple files is not possible",Toast.LENGTH_SHORT).show();
-							delete.clear();
+							selectedPositions.clear();
 						} else {
 							// Rename takes only the first selected position, passed on as a
 							// string.
-							rename_folder(""+String.valueOf(delete.get(0)),file.get(delete.get(0)).getName(),file.get(delete.get(0)).getType());
-							delete.clear();
+							rename_folder(String.valueOf(selectedPositions.get(0)),file.get(selectedPositions.get(0)).getName(),file.get(selectedPositions.get(0)).getType());
+							selectedPositions.clear();
 						}
 						mode.finish();
 						return true;
@@ -1138,10 +1138,10 @@ public class Meniu extends Activity{
 					// whichever folder is current at that time.
 					case R.id.copy:
 						int i;
-						for(i=0;i<delete.size();i++){
-							copy.add(file.get(delete.get(i)));
+						for(i=0;i<selectedPositions.size();i++){
+							copy.add(file.get(selectedPositions.get(i)));
 						}
-						delete.clear();
+						selectedPositions.clear();
 						copy_move.setVisibility(View.VISIBLE);
 						copy_move.setText(" Paste ");
 						copy_move.setOnClickListener(new OnClickListener() {
@@ -1165,10 +1165,10 @@ public class Meniu extends Activity{
 
 					case R.id.move:
 						int j;
-						for(j=0;j<delete.size();j++){
-							copy.add(file.get(delete.get(j)));
+						for(j=0;j<selectedPositions.size();j++){
+							copy.add(file.get(selectedPositions.get(j)));
 						}
-						delete.clear();
+						selectedPositions.clear();
 						copy_move.setVisibility(View.VISIBLE);
 						copy_move.setText(" Move ");
 						copy_move.setOnClickListener(new OnClickListener() {
@@ -1205,7 +1205,7 @@ public class Meniu extends Activity{
 
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					// A selection dismissed with back leaves its positions; a new one starts empty.
-					delete.clear();
+					selectedPositions.clear();
 					mode.getMenuInflater().inflate(R.menu.list_menu, menu);
 					return true;
 				}

@@ -188,9 +188,9 @@ public class ListItemAdapter extends ArrayAdapter<Item> {
             // Sizes step by 1024: bytes below 1 KB, then KB, MB and GB with two decimals, so 1536
             // bytes shows "1.50 KB".
             if (data.get(position).getData() < 1024) {
-                if ((int) data.get(position).getData() > 1)
-                    holder.size.setText((int) data.get(position).getData() + " B"+ ", modified " + desc);
-                else holder.size.setText((int) data.get(position).getData() + " B"+ ", modified " + desc);
+                if (data.get(position).getData() > 1)
+                    holder.size.setText(data.get(position).getData() + " B"+ ", modified " + desc);
+                else holder.size.setText(data.get(position).getData() + " B"+ ", modified " + desc);
             } else {
                 double marime = data.get(position).getData() / 1024.0;
                 if (marime < 1024) // KB

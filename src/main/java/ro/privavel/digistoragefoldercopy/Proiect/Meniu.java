@@ -153,7 +153,6 @@ public class Meniu extends Activity{
 							titlet.setGravity(Gravity.CENTER);
 
 							alertDialogBuilder.setCustomTitle(titlet);
-							TextView view = (TextView)promptsView.findViewById(R.id.textView5);
 
 							// set dialog message
 							alertDialogBuilder
@@ -175,8 +174,7 @@ public class Meniu extends Activity{
 							popup.dismiss();
 							return true;
 						case R.id.settings:
-							Intent intent = null;
-							intent = new Intent(Meniu.this,Settings.class);
+							Intent intent = new Intent(Meniu.this,Settings.class);
 							intent.putExtra("Source", "Meniu");
 							
 							if(file.size()>0){
@@ -235,7 +233,6 @@ public class Meniu extends Activity{
 		View promptsView = li.inflate(R.layout.sort, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setView(promptsView);
-		final EditText numef = (EditText) promptsView.findViewById(R.id.numef);
 		time1 = (LinearLayout)promptsView.findViewById(R.id.time1);
 		name1 = (LinearLayout)promptsView.findViewById(R.id.name1);
 		size1 = (LinearLayout)promptsView.findViewById(R.id.size1);
@@ -448,8 +445,7 @@ public class Meniu extends Activity{
 	public void onBackPressed() {
 
 		if(currentPath.equals("/")){
-			Intent intent = null;
-			intent = new Intent(Meniu.this,User.class);
+			Intent intent = new Intent(Meniu.this,User.class);
 			startActivity(intent);
 			finish();
 		} else if(!currentPath.equals("/")){
@@ -591,7 +587,7 @@ public class Meniu extends Activity{
 					api.createFolder(myList.get(0).getId(), currentPath, p);
 					// The new folder is appended at the end of the listing, not placed in sort
 					// order.
-					file2.add(new Item(p, 0L, "dir", c+p+"/", c,currentPath,(long) 0));
+					file2.add(new Item(p, 0L, "dir", c+p+"/", c,currentPath,0L));
 				} catch (StorageApiException e) {
 					e.printStackTrace();
 				}
@@ -1270,7 +1266,6 @@ public class Meniu extends Activity{
 
 
 		stext = (EditText)findViewById(R.id.stext);
-		final List<String> strings = new ArrayList<String>();
 		stext.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
@@ -1366,7 +1361,6 @@ public class Meniu extends Activity{
 									titlet.setGravity(Gravity.CENTER);
 
 									alertDialogBuilder.setCustomTitle(titlet);
-									TextView view = (TextView)promptsView.findViewById(R.id.textView5);
 
 									// set dialog message
 									alertDialogBuilder
@@ -1388,8 +1382,7 @@ public class Meniu extends Activity{
 									popup.dismiss();
 									return true;
 								case R.id.settings:
-									Intent intent = null;
-									intent = new Intent(Meniu.this,Settings.class);
+									Intent intent = new Intent(Meniu.this,Settings.class);
 									intent.putExtra("Source", "Meniu");
 									if(file.size()>0){
 										intent.putExtra("Path", file.get(0).getParent());

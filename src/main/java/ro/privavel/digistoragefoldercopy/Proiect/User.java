@@ -232,7 +232,7 @@ public class User extends Activity {
     public void meniu(final ArrayList<String> details)
     {
         final TextView title=(TextView)findViewById(R.id.title);
-        title.setText(details.get(0).toString());
+        title.setText(details.get(0));
         title.setGravity(Gravity.CENTER_VERTICAL);
 
 
@@ -247,8 +247,8 @@ public class User extends Activity {
         });
 
         ArrayList<Item> file = new ArrayList<Item>();
-        file.add(new Item( details.get(0).toString() ,Integer.parseInt( details.get(1)), "dir", "/",
-                details.get(0).toString(), details.get(0).toString(),Long.valueOf( Integer.parseInt( details.get(2).toString() ) )));
+        file.add(new Item( details.get(0) ,Integer.parseInt( details.get(1)), "dir", "/",
+                details.get(0), details.get(0),Long.valueOf( Integer.parseInt( details.get(2) ) )));
 
 
 

@@ -131,7 +131,7 @@ public class DownloadFile extends Service {
                             n = paths.get(i).substring(0, paths.get(i).length() - 1);
                             nn = n.substring(0, n.lastIndexOf("/"));
                             n = n.substring(n.lastIndexOf("/") + 1);
-                            fileList.add(new FileD("", "", n, "dir", Long.valueOf(0)));
+                            fileList.add(new FileD("", "", n, "dir", 0L));
                         }
                         else
                         {
@@ -142,7 +142,7 @@ public class DownloadFile extends Service {
                             if (f.getType().contains("dir")) {
                                 paths.add(paths.get(i) + f.getName() + "/");
                                 downloadTypes.add("dir");
-                                fileList.add(new FileD(paths.get(i), n + "/", f.getName(), f.getType(), Long.valueOf(0)));
+                                fileList.add(new FileD(paths.get(i), n + "/", f.getName(), f.getType(), 0L));
 
                             } else {
                                 suma=suma+f.getSize();
@@ -173,7 +173,7 @@ public class DownloadFile extends Service {
             java.io.File downloadDir=new java.io.File(root.getPath() + "/Download");
 
             progressListener=new SimpleProgressListener();
-            publishProgress(Math.min(0, paths.size()));
+            publishProgress(0);
             for (i = 0; i < fileList.size(); i++) {
 
                 if(fileList.get(i).getType().contains("dir")) {
@@ -244,7 +244,7 @@ public class DownloadFile extends Service {
                             }
                             mBuilder.setProgress((int) (suma / (1024 * 1024)), (int) (progressListener.getTotal() / (1024 * 1024)), false);
                             mBuilder.setContentTitle(fileList.get(processed).getName());
-                            mBuilder.setContentText("" + String.format("Downloading %.2f" + sizes + "/%.2f" + sizes , size, size2));
+                            mBuilder.setContentText(String.format("Downloading %.2f" + sizes + "/%.2f" + sizes , size, size2));
                             mBuilder.setContentInfo(String.format("Speed:%.2f" + speeds + "/s", speed));
 
 
@@ -380,7 +380,7 @@ public class DownloadFile extends Service {
         boolean haveConnectedWifi = false;
         boolean haveConnectedMobile = false;
 
-        ConnectivityManager cm = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo netInfo[] = cm.getAllNetworkInfo();
         for (NetworkInfo ni : netInfo) {
             if (ni.getTypeName().equalsIgnoreCase("WIFI"))

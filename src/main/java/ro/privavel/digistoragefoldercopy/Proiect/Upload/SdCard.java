@@ -162,11 +162,10 @@ public class SdCard extends Activity{
 				
 				SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				if(files[position].isDirectory()){
-					File hdd = new File(files[position].getPath());
 					TextView titlu = (TextView)findViewById(R.id.title);
 					titlu.setText(files[position].getName());
 					titlu.setGravity(Gravity.CENTER_VERTICAL);
-					make(hdd);
+					make(files[position]);
 					
 				}
 				else if(files[position].isFile()){
@@ -184,7 +183,7 @@ public class SdCard extends Activity{
 						if (( !is3g  &&  !isWifi ) ){
 							Toast.makeText(getApplicationContext(), "Network connection is  OFF ", Toast.LENGTH_LONG).show();
 						}
-						else if( (  is3g  && !isWifi  && !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class))){
+						else if( (  is3g  && !isWifi  && !isMyServiceRunning(Upload.class))){
 							// Mobile data only: while "UW" is set, nothing is uploaded. With
 							// Wi-Fi also connected, Wi-Fi wins and the branch below uploads.
 							if(!settings.getBoolean("UW", false)){
@@ -239,7 +238,7 @@ public class SdCard extends Activity{
 								Toast.makeText(getApplicationContext(), "Only wifi accepted ", Toast.LENGTH_LONG).show();
 							}
 						}
-						else if ( isWifi &&  !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class)){
+						else if ( isWifi &&  !isMyServiceRunning(Upload.class)){
 							file.clear();
 							Intent data = new Intent(SdCard.this, Upload.class);
 							data.putExtra("Path", pathm);
@@ -315,7 +314,7 @@ public class SdCard extends Activity{
 						if (( !is3g  &&  !isWifi ) ){
 							Toast.makeText(getApplicationContext(), "Network connection is  OFF ", Toast.LENGTH_LONG).show();
 						}
-						else if( (  is3g  && !isWifi  && !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class))){
+						else if( (  is3g  && !isWifi  && !isMyServiceRunning(Upload.class))){
 							if(!settings.getBoolean("UW", false)){
 								if(!settings.getBoolean("3g", false)){
 
@@ -363,7 +362,7 @@ public class SdCard extends Activity{
 								Toast.makeText(getApplicationContext(), "Only wifi accepted ", Toast.LENGTH_LONG).show();
 							}
 						}
-						else if ( isWifi &&  !isMyServiceRunning(ro.privavel.digistoragefoldercopy.Proiect.Upload.Upload.class)){
+						else if ( isWifi &&  !isMyServiceRunning(Upload.class)){
 							Intent data = new Intent(SdCard.this, Upload.class);
 							data.putExtra("Path", pathm);
 							data.putExtra("Upload" , file);

@@ -60,7 +60,6 @@ public class Upload extends Service {
 	String pathm = "";
 	SimpleProgressListener progressListener;
 	long suma = 0;
-	long suma2 = 0;
 	volatile int processedCount = 0;
 	int mesaj = 0;
 	volatile int elapsedSeconds = 0;
@@ -212,9 +211,9 @@ public class Upload extends Service {
 			// With no login or no mount, nothing can be uploaded.
 			if (myList.isEmpty()) return file.size();
 			if (file.size() != 0) {
-				// Math.min(0, n) is always 0. So onProgressUpdate runs once, with index 0, and
-				// that call schedules the once-a-second notification timer.
-				publishProgress(Math.min(0, file.size()));
+				// onProgressUpdate runs once, with index 0, and that call schedules the
+				// once-a-second notification timer.
+				publishProgress(0);
 				for (int i = 0; i < file.size() && !isCancelled(); i++) {
 					// While offline, an entry is skipped with no retry and counts as failed, and
 					// processedCount does not advance. processedCount is the processed-entry count that
@@ -346,7 +345,6 @@ public class Upload extends Service {
 						// stops.
 						int k = Math.min(processedCount, file.size() - 1);
 						elapsedSeconds++;
-						suma2 = progressListener.getTotal();
 						double sizeall = suma / 1048576.0;
 						String sizealls = "MB";
 
@@ -472,12 +470,11 @@ public class Upload extends Service {
 		for (File file : files2) {
 			if (file.isDirectory()) {
 
-				File sel = new File(file.getPath());
 				lenght++;
 				files.add(new Files(file.getName(), "dir", path + f.getName()
 						+ "/", 0));
 
-				ListFiles(sel, path + f.getName() + "/");
+				ListFiles(file, path + f.getName() + "/");
 			} else {
 				lenght++;
 				files.add(new Files(file.getPath(), "file", path

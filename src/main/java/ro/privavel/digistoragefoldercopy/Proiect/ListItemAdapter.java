@@ -126,15 +126,15 @@ public class ListItemAdapter extends ArrayAdapter<Item> {
             // used of 10 GB".
             if ("/".equals(data.get(position).getPath())) {
                 holder.size.setVisibility(View.VISIBLE);
-                long data2 = data.get(position).getData();
+                long usedMb = data.get(position).getData();
                 int marime = 0;
                 String s = "MB";
                 // Above 1024 MB whole GB are shown and the remainder is dropped, e.g. 1536 gives
                 // "1 GB".
-                if ((int) data2 > 1024) {
-                    marime = (int) data2 / 1024;
+                if ((int) usedMb > 1024) {
+                    marime = (int) usedMb / 1024;
                     s = "GB";
-                } else marime = (int)data2;
+                } else marime = (int)usedMb;
                 holder.size.setText(marime + " "+ s + " used of " + data.get(position).getModified() / 1024 + " GB");
             } else holder.size.setText("");
             holder.img.setImageResource(R.drawable.directory_icon);

@@ -153,9 +153,9 @@ public class DownloadFile extends Service {
                     else
                     {
                         suma=suma+downloadLengths.get(i);
-                        String ass=paths.get(i).substring(0, paths.get(i).length() - 1);
+                        String filePath=paths.get(i).substring(0, paths.get(i).length() - 1);
 
-                        fileList.add(new FileD(paths.get(i).substring(0, paths.get(i).length() - 1), "", ass.substring(ass.lastIndexOf("/")),
+                        fileList.add(new FileD(paths.get(i).substring(0, paths.get(i).length() - 1), "", filePath.substring(filePath.lastIndexOf("/")),
                                 "file",downloadLengths.get(i)));
                     }
                 }
@@ -166,7 +166,7 @@ public class DownloadFile extends Service {
             }
 
                for(i=0;i<fileList.size();i++)
-                Log.v("Download",fileList.get(i).getPaths() +" "+fileList.get(i).getPathd() +" "+fileList.get(i).getName()+" "+fileList.get(i).getType());
+                Log.v("Download",fileList.get(i).getSourcePath() +" "+fileList.get(i).getDestinationFolder() +" "+fileList.get(i).getName()+" "+fileList.get(i).getType());
 
 
             java.io.File root=new java.io.File(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -178,17 +178,17 @@ public class DownloadFile extends Service {
 
                 if(fileList.get(i).getType().contains("dir")) {
 
-                    String target = root.getPath() + "/Download/" + fileList.get(i).getPathd()+
+                    String target = root.getPath() + "/Download/" + fileList.get(i).getDestinationFolder()+
                             fileList.get(i).getName();
                     if (isInsideFolder(downloadDir, target))
                         new java.io.File(target).mkdir();
                 }
                 else if(fileList.get(i).getType().contains("file")) {
-                    String destination = root.getPath() + "/Download/" + fileList.get(i).getPathd();
+                    String destination = root.getPath() + "/Download/" + fileList.get(i).getDestinationFolder();
                     if (isInsideFolder(downloadDir, destination)
                             && isInsideFolder(downloadDir, destination + fileList.get(i).getName()))
                     try {
-                        api.filesDownload(myList.get(0).getId(), fileList.get(i).getPaths(),
+                        api.filesDownload(myList.get(0).getId(), fileList.get(i).getSourcePath(),
                                 destination,progressListener);
 
                     } catch (StorageApiException e) {

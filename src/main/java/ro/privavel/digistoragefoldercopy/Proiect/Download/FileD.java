@@ -1,25 +1,25 @@
 package ro.privavel.digistoragefoldercopy.Proiect.Download;
 
 public class FileD {
-    private String paths;
-    private String pathd;
+    private String sourcePath;
+    private String destinationFolder;
     private String name;
     private String type;
     private long length;
 
-    public  FileD(String paths,String pathd, String name, String type, long length)
+    public  FileD(String sourcePath,String destinationFolder, String name, String type, long length)
     {
-        this.paths = paths;
-        this.pathd=pathd;
+        this.sourcePath = sourcePath;
+        this.destinationFolder=destinationFolder;
         this.name = name;
         this.type = type;
         this.length = length;
     }
-    public String getPaths(){
-        return paths;
+    public String getSourcePath(){
+        return sourcePath;
     }
-    public String getPathd(){
-        return pathd;
+    public String getDestinationFolder(){
+        return destinationFolder;
     }
     public String getName(){
         return name;

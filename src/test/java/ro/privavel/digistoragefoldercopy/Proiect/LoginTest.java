@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ro.privavel.digistoragefoldercopy.R;
 
-/** Jobs 1-3: log in, auto log in, Settings. */
+/** Log in, auto log in, Settings. */
 public class LoginTest extends AppTest {
 
     @Test

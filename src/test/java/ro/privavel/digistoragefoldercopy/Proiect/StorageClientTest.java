@@ -20,7 +20,7 @@ import ro.privavel.digistoragefoldercopy.Koofr.StorageApiException;
 import ro.privavel.digistoragefoldercopy.Koofr.transfer.ProgressListener;
 import ro.privavel.digistoragefoldercopy.Koofr.transfer.upload.FileUploadData;
 
-/** Job 15 and the storage client's own rules, against the stub server. */
+/** The stub storage server and the storage client's own rules. */
 public class StorageClientTest extends AppTest {
 
     /** Cancels once more than a limit has gone through; counts what it was told. */

@@ -64,7 +64,7 @@ public class Meniu extends Activity{
 	public static Handler mUiHandler=null;
 	private ListView list;
 	private EditText stext;
-	private ImageButton x; 
+	private ImageButton closeSearch; 
 	private CheckBox name,size,time;
 	private LinearLayout name1,time1,size1;
 	ImageButton over;
@@ -1289,8 +1289,8 @@ public class Meniu extends Activity{
 			}
 		});
 
-		x=(ImageButton)findViewById(R.id.button2);
-		x.setOnClickListener(new OnClickListener() {
+		closeSearch=(ImageButton)findViewById(R.id.button2);
+		closeSearch.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

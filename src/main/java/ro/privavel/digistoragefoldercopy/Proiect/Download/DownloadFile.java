@@ -119,34 +119,34 @@ public class DownloadFile extends Service {
                 api = DefaultClientFactory.create(hostn, settings.getString("Username", ""), settings.getString("Password", ""));
                 myList = api.getMounts();
 
-                String n,nn="";
-                int c=paths.size();
+                String folder,parentPrefix="";
+                int selectedCount=paths.size();
 
                 // subfolders found while listing are appended to paths and visited by the same loop
                 for (i = 0; i < paths.size(); i++) {
                     if(downloadTypes.get(i).contains("dir"))
                     {
 
-                        if(c>i) {
-                            n = paths.get(i).substring(0, paths.get(i).length() - 1);
-                            nn = n.substring(0, n.lastIndexOf("/"));
-                            n = n.substring(n.lastIndexOf("/") + 1);
-                            fileList.add(new FileD("", "", n, "dir", 0L));
+                        if(selectedCount>i) {
+                            folder = paths.get(i).substring(0, paths.get(i).length() - 1);
+                            parentPrefix = folder.substring(0, folder.lastIndexOf("/"));
+                            folder = folder.substring(folder.lastIndexOf("/") + 1);
+                            fileList.add(new FileD("", "", folder, "dir", 0L));
                         }
                         else
                         {
-                            n = paths.get(i).replaceFirst(Pattern.quote(nn), "");
+                            folder = paths.get(i).replaceFirst(Pattern.quote(parentPrefix), "");
                         }
 
                         for (File f : api.listFiles(myList.get(0).getId(), paths.get(i))) {
                             if (f.getType().contains("dir")) {
                                 paths.add(paths.get(i) + f.getName() + "/");
                                 downloadTypes.add("dir");
-                                fileList.add(new FileD(paths.get(i), n + "/", f.getName(), f.getType(), 0L));
+                                fileList.add(new FileD(paths.get(i), folder + "/", f.getName(), f.getType(), 0L));
 
                             } else {
                                 suma=suma+f.getSize();
-                                fileList.add(new FileD(paths.get(i) + f.getName(), n + "/", f.getName(), f.getType(), f.getSize()));
+                                fileList.add(new FileD(paths.get(i) + f.getName(), folder + "/", f.getName(), f.getType(), f.getSize()));
                             }
                         }
                     }

@@ -112,7 +112,8 @@ public class SdCard extends Activity{
  
 
 		// A directory that cannot be read lists as empty.
-		final File[] files= hdd.listFiles() != null ? hdd.listFiles() : new File[0];
+		final File[] listed = hdd.listFiles();
+		final File[] files= listed != null ? listed : new File[0];
 		// Name order must be applied first. Arrays.sort on objects is stable, so the type sort
 		// below keeps this order inside each group.
 		Arrays.sort( files, new Comparator<File>(){

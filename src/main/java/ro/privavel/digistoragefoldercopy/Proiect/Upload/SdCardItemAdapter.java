@@ -42,8 +42,8 @@ public class SdCardItemAdapter extends ArrayAdapter<File> {
 	 */
 	public static long getFolderSize(final File dir) {
 		long size = 0;
-		if(dir.listFiles()!=null){
-			File[] dirres = dir.listFiles();
+		File[] dirres = dir.listFiles();
+		if(dirres!=null){
 			for (int i = 0; i < dirres.length; i++) {
 				if (dirres[i].isFile()) {
 					size += dirres[i].length();

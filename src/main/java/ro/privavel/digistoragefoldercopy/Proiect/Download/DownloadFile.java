@@ -155,7 +155,7 @@ public class DownloadFile extends Service {
                         suma=suma+downloadLengths.get(i);
                         String filePath=paths.get(i).substring(0, paths.get(i).length() - 1);
 
-                        fileList.add(new FileD(paths.get(i).substring(0, paths.get(i).length() - 1), "", filePath.substring(filePath.lastIndexOf("/")),
+                        fileList.add(new FileD(filePath, "", filePath.substring(filePath.lastIndexOf("/")),
                                 "file",downloadLengths.get(i)));
                     }
                 }
